@@ -133,7 +133,7 @@ class FaqActivity : Fragment() {
 
         // 初始化列表，默认空
         listAdapter = FaqAdapter(activity!!)
-        val dataList: MutableList<FaqItem> = ArrayList(0)
+        val dataList = ArrayList<FaqItem>(0)
         listAdapter.setList(dataList)
 
         // 标签内容容器，没用到

@@ -167,7 +167,7 @@ class FeedbackActivity :Fragment() {
             // An empty name marks a picked image that has not been uploaded yet. Anything not
             // named "ImageAdd" is uploaded by commitFeedback, which then overwrites this name with
             // the server's image name.
-            imgItem.name = ""
+            imgItem.setName("")
             imgItem.uri = data!!.getData()
             // The picker can only be opened from the "ImageAdd" tile, so at size 4 the list is
             // three images plus that tile at index 3. The fourth image replaces the tile, which
@@ -353,7 +353,7 @@ class FeedbackActivity :Fragment() {
         imageNodes = ArrayList<ImageItem>(0)
 
         var imgItem = ImageItem();
-        imgItem.name = "ImageAdd"
+        imgItem.setName("ImageAdd")
         // The grid starts with only the add tile. Tapping it opens the picker, and the picked
         // images are inserted in front of it.
         imageNodes.add(imgItem)
@@ -364,7 +364,7 @@ class FeedbackActivity :Fragment() {
         imageList.setOnItemClickListener{ parent, view, position, id ->
             Log.e("TAG",(position+1).toString())
             if(imageNodes!!.size>=position+1){
-                if (imageNodes!![position].name == "ImageAdd"){
+                if (imageNodes!![position].getName() == "ImageAdd"){
                     val intent = Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
@@ -593,23 +593,23 @@ class FeedbackActivity :Fragment() {
             // empty name aborts the whole commit with "", and onPostExecute shows ServerBusy for
             // that.
             for (i in 0..(_this!!.imageNodes!!.size-1)){
-                if (_this!!.imageNodes!![i].name != "ImageAdd"){
-                    Log.e("TAG","filename:"+_this!!.imageNodes!![i].fileName)
-                    _this!!.imageNodes!![i].name = uploadImg(_this!!.imageNodes!![i].uri!!,uploadUrlStr)
-                    if (_this!!.imageNodes!![i].name == ""){
+                if (_this!!.imageNodes!![i].getName() != "ImageAdd"){
+                    Log.e("TAG","filename:"+_this!!.imageNodes!![i].getFileName())
+                    _this!!.imageNodes!![i].setName(uploadImg(_this!!.imageNodes!![i].uri!!,uploadUrlStr))
+                    if (_this!!.imageNodes!![i].getName() == ""){
                         return ""
                     }
                     else{
                         // Each name is prefixed with ";", so the list starts with a separator. Two
                         // images named a and b give ";a;b", and with no images the value stays "".
-                        imgName = imgName+";"+_this!!.imageNodes!![i].name
+                        imgName = imgName+";"+_this!!.imageNodes!![i].getName()
                     }
                 }
-                Log.e("TAG","Name:"+_this!!.imageNodes!![i].name)
+                Log.e("TAG","Name:"+_this!!.imageNodes!![i].getName())
             }
             // The title is the name of the highlighted category. select_index starts at 0, so the
             // first category is sent if the user never taps one.
-            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+_this.lineNodes!![_this!!.select_index].name + "&desc="+_this!!.feedbackEdit!!.text.toString()+"&imgs="+imgName;
+            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+_this.lineNodes!![_this!!.select_index].getName() + "&desc="+_this!!.feedbackEdit!!.text.toString()+"&imgs="+imgName;
 
             var responseStr  = CommUrlApi.postContents(context, urlStr, urlParams!!);
             Log.e("TAG",responseStr)

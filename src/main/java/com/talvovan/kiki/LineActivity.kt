@@ -463,7 +463,7 @@ class LineActivity : Fragment() {
                                 lineItem.name = obj_item.get("name").toString()
                             }
                             if (obj_item.has("isvip")) {
-                                lineItem.vip = Integer.parseInt(obj_item.get("isvip").toString())
+                                lineItem.isVip = Integer.parseInt(obj_item.get("isvip").toString())
                             }
                             if (obj_item.has("enable")) {
                                 lineItem.enable = Integer.parseInt(obj_item.get("enable").toString())

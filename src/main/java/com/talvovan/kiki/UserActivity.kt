@@ -170,9 +170,9 @@ class UserActivity : Fragment() {
             // The icon is checked before the action, so FAQ and feedback items never reach openUrl
             // whatever their action holds. Other items with an empty action do nothing when
             // tapped.
-            if ( item.getIcon() == "setting_faq" ) {
+            if ( item.icon == "setting_faq" ) {
                 // The item's action is saved under "api_faq" before the transaction is committed.
-                CommUrlApi.setLocalKV(activity!!, "api_faq", item.getAction())
+                CommUrlApi.setLocalKV(activity!!, "api_faq", item.action)
                 // The container slides up from one own-height below to its place over 400 ms.
                 val anim_bottom: Animation = TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -188,8 +188,8 @@ class UserActivity : Fragment() {
                 fragment_content.visibility = View.VISIBLE
                 fragment_content.animation = anim_bottom
             }
-            else if ( item.getIcon() == "setting_feedback" ) {
-                CommUrlApi.setLocalKV(activity!!, "api_feedback", item.getAction())
+            else if ( item.icon == "setting_feedback" ) {
+                CommUrlApi.setLocalKV(activity!!, "api_feedback", item.action)
                 val anim_bottom: Animation = TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                     Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF, 0.0f
@@ -203,13 +203,13 @@ class UserActivity : Fragment() {
                 fragment_content.visibility = View.VISIBLE
                 fragment_content.animation = anim_bottom
             }
-            else if ( item.getAction() != "" ) {
+            else if ( item.action != "" ) {
                 // An inapp value of 0 opens with openUrl; any other value uses openCustomUrl.
-                if ( item.getInapp() == 0 ) {
-                    CommUrlApi.openUrl(activity!!, item.getAction())
+                if ( item.inapp == 0 ) {
+                    CommUrlApi.openUrl(activity!!, item.action)
                 }
                 else {
-                    CommUrlApi.openCustomUrl(activity!!, item.getAction())
+                    CommUrlApi.openCustomUrl(activity!!, item.action)
                 }
             }
         }
@@ -516,21 +516,21 @@ class UserActivity : Fragment() {
                     var item = ListItem()
                     // Every key is optional. Absent keys leave the ListItem defaults in place.
                     if (jo.has("key")) {
-                        item.setName(jo.get("key").toString())
+                        item.name = jo.get("key").toString()
                     }
                     if (jo.has("value")) {
-                        item.setAction(jo.get("value").toString())
+                        item.action = jo.get("value").toString()
                     }
                     if (jo.has("inapp")) {
                         // "inapp" is read as text and parsed, so both 1 and "1" are accepted. A
                         // non-integer value throws NumberFormatException.
-                        item.setInapp(jo.get("inapp").toString().toInt())
+                        item.inapp = jo.get("inapp").toString().toInt()
                     }
                     if (jo.has("schema")) {
-                        item.setSchema(jo.get("schema").toString())
+                        item.schema = jo.get("schema").toString()
                     }
                     if (jo.has("icon")) {
-                        item.setIcon(jo.get("icon").toString())
+                        item.icon = jo.get("icon").toString()
                     }
                     lines.add(item)
                 }

@@ -662,7 +662,7 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
                                // org.json's get throws JSONException when it is missing.
                                var _ads_ps = (_adsItem.get("ps") as JSONObject)
                                if (_ads_ps.has("title")) {
-                                   one_item.setName(_ads_ps.get("title").toString())
+                                   one_item.name = _ads_ps.get("title").toString()
                                }
                                if (_ads_ps.has("isprom")) {
                                    one_item.isprom = _ads_ps.get("isprom").toString().toInt()
@@ -694,10 +694,10 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
                                        _ads_ps.get("o_price").toString().toInt()
                                }
                                if (_ads_ps.has("mid_desc")) {
-                                   one_item.setMid_desc(_ads_ps.get("mid_desc").toString())
+                                   one_item.mid_desc = _ads_ps.get("mid_desc").toString()
                                }
                                if (_ads_ps.has("right_desc")) {
-                                   one_item.setRight_desc(_ads_ps.get("right_desc").toString())
+                                   one_item.right_desc = _ads_ps.get("right_desc").toString()
                                }
 
                                // Each item with issale == 1 overwrites selectIndex, so the last
