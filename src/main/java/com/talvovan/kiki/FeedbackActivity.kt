@@ -609,7 +609,7 @@ class FeedbackActivity :Fragment() {
             }
             // The title is the name of the highlighted category. select_index starts at 0, so the
             // first category is sent if the user never taps one.
-            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+_this.lineNodes!![_this!!.select_index].getName() + "&desc="+_this!!.feedbackEdit!!.text.toString()+"&imgs="+imgName;
+            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+_this.lineNodes!![_this!!.select_index].name + "&desc="+_this!!.feedbackEdit!!.text.toString()+"&imgs="+imgName;
 
             var responseStr  = CommUrlApi.postContents(context, urlStr, urlParams!!);
             Log.e("TAG",responseStr)

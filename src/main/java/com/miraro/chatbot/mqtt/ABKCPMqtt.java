@@ -16,8 +16,8 @@ import java.util.Map;
 public class ABKCPMqtt {
     private static Map<String, AbstractMsgCommand> sendList = new HashMap<String, AbstractMsgCommand>();
     private String[] strs = { "/login", "/logout", "/alice.message.chat", "/alice.faq.like", "/chat.private", "/alice.chat.evaluate", "/points.read.balance", "/points.send.reward", "/alice.chat.read" };
-    private static int mPort = 1883;
-    private static String mKcpIp = "203.0.113.10";
+    public static int mPort = 1883;
+    public static String mKcpIp = "203.0.113.10";
     private static String showUrl = "https://faq-host.example/elva/mFAQ/show.aspx";
     private static String uploadUrl = "";
     private static String forumUrl = "";
@@ -119,7 +119,7 @@ public class ABKCPMqtt {
     }
 
     public void sendNetMqttConnReq() {
-        NetMQTT.getInstance().connect(vipChat);// mqtt connect
+        topicInfo = NetMQTT.getInstance().connect(vipChat);// mqtt connect
     }
 
     public static String getForumUrl() {
