@@ -388,7 +388,8 @@ object CommUrlApi {
             var res: String
             if (getLocalKV(context, "user_token") != "") {
                 res = getUserInfo(context)
-                if (res != "") {
+                // a logout while the request ran is not undone
+                if (res != "" && isLogin(context)) {
                     updateUserInfo(context, res)
                     setLocalKV(context, "init_info", "2")
                 }

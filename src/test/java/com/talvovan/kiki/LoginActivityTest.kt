@@ -1,0 +1,50 @@
+package com.talvovan.kiki
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LoginActivityTest : AccountPages() {
+
+    @Test
+    fun inputChecksRefuseEmptyEmailAndShortPassword() {
+        val main = launch()
+        val page = main.open("Login" to R.string.RegisAndLogin).view!!
+        val login = main.getString(R.string.LoginBtn)
+        page.click(login)
+        assertEquals(main.getString(R.string.EmptyEmail), alert())
+
+        page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
+        page.type(main.getString(R.string.PlaceHolderPasswd), "12345")
+        page.click(login)
+        assertEquals(main.getString(R.string.ErrorPasswd), alert())
+        assertEquals("", CommUrlApi.getLocalKV(app, "account_default"))
+    }
+
+    @Test
+    fun wrongPasswordShowsServerMessageThenLoginStoresUser() {
+        CommUrlApi.doRegister(app, "me@example.com", "", "secret1")
+        val end = System.currentTimeMillis() / 1000 + 30 * 86400
+        backend.makeVip("me@example.com", end)
+        val main = launch()
+        val page = main.open("Login" to R.string.RegisAndLogin).view!!
+        page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
+        page.type(main.getString(R.string.PlaceHolderPasswd), "wrong1")
+        page.click(main.getString(R.string.LoginBtn))
+        assertEquals("Wrong account or password", alert())
+        assertEquals(false, CommUrlApi.isLogin(app))
+
+        page.type(main.getString(R.string.PlaceHolderPasswd), "secret1")
+        page.click(main.getString(R.string.LoginBtn))
+        assertEquals("Login succeeded", alert())
+        assertEquals(true, CommUrlApi.isLogin(app))
+        assertEquals("1", CommUrlApi.getLocalKV(app, "user_level"))
+        assertEquals("me@example.com", CommUrlApi.getLocalKV(app, "user_nick"))
+        assertEquals("$end", CommUrlApi.getLocalKV(app, "user_endtime"))
+        waitFor { main.supportFragmentManager.findFragmentByTag("Login") == null }
+        // the user page under it shows the account at once
+        assertEquals(true, main.page("User").view!!.find("me@example.com") != null)
+    }
+}

@@ -1,0 +1,37 @@
+package com.talvovan.kiki
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ResetActivityTest : AccountPages() {
+
+    private fun MainActivity.resetPage() =
+        open("Login" to R.string.RegisAndLogin, "Reset" to R.string.ForgotPasswd).view!!
+
+    @Test
+    fun resetAnswersByWhetherTheAccountExists() {
+        CommUrlApi.doRegister(app, "me@example.com", "", "secret1")
+        val main = launch()
+        val page = main.resetPage()
+        page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
+        page.click(main.getString(R.string.SendMail))
+        assertEquals("A reset mail has been sent to me@example.com", alert())
+
+        page.type(main.getString(R.string.PlaceHolderEmail), "nobody@example.com")
+        page.click(main.getString(R.string.SendMail))
+        assertEquals("No account nobody@example.com", alert())
+    }
+
+    @Test
+    fun forgotAccountOpensTheForgotPageInApp() {
+        val main = launch()
+        main.resetPage().click(main.getString(R.string.ForgotAccount))
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, opened.component!!.className)
+        assertEquals("http://127.0.0.1:" + backend.port() + "/page/forgot", opened.getStringExtra("url"))
+    }
+}

@@ -1,0 +1,64 @@
+package com.talvovan.kiki
+
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.widget.GridView
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ShareActivityTest : ContentPages() {
+    @Test
+    fun codeCopyLinkSystemShareAndShareItems() {
+        val main = launchMain()
+        main.click(main.getString(R.string.Share))
+        assertTrue(main.supportFragmentManager.findFragmentByTag("Share") is ShareActivity)
+        val code = CommUrlApi.getLocalKV(app, "code")
+        assertTrue(code.matches(Regex("[0-9A-F]{6}")))
+        assertTrue(waitFor { main.shows(code) })
+        assertTrue(main.shows("Your invite code is $code. Share it with your friends."))
+
+        val link = CommUrlApi.getLocalKV(app, "api_share_text") + " " + CommUrlApi.getLocalKV(app, "api_share")
+        assertTrue(link.endsWith("/share?code=$code"))
+        main.tap(main.getString(R.string.CopyShare))
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(link, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        answerDialog(main.getString(R.string.CopyLinkTips, code), DialogInterface.BUTTON_POSITIVE)
+
+        main.tap(main.getString(R.string.SystemShare))
+        val chooser = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT))
+
+        // an item whose schema some app can open opens the schema; one without a schema its action
+        val telegram = ComponentName("org.telegram.example", "org.telegram.example.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(telegram)
+        shadowOf(app.packageManager).addIntentFilterForActivity(telegram, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("tg")
+        })
+        // the grid's cells show the item's icon only (no label), so they are tapped by position
+        val page = main.supportFragmentManager.findFragmentByTag("Share")!!
+        val grid = page.view!!.find(GridView::class.java) { it.adapter is GridAdapter }!!
+        clickItem(grid, 0)
+        answerDialog(main.getString(R.string.CopyLinkFormat, code, "Telegram"), DialogInterface.BUTTON_POSITIVE)
+        assertEquals("tg://msg?text=$code", shadowOf(main).nextStartedActivity.dataString)
+        clickItem(grid, 1)
+        answerDialog(main.getString(R.string.CopyLinkFormat, code, "Web"), DialogInterface.BUTTON_POSITIVE)
+        val web = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        assertTrue(web.dataString!!.endsWith("/share?code=$code&via=web"))
+    }
+}
