@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class FaqActivityTest : ContentPages() {
+class FaqActivityTest : PageTests() {
     @Test
     fun questionsListedAndAnswerExpandsAndCollapses() {
         val main = launchMain()

@@ -21,7 +21,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class FeedbackActivityTest : ContentPages() {
+class FeedbackActivityTest : PageTests() {
     @Test
     fun emptyTextRefusedThenImageUploadedAndFeedbackPosted() {
         val main = launchMain()

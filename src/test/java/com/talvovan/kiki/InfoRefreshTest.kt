@@ -14,9 +14,9 @@ import org.robolectric.android.controller.ActivityController
  * most once per 300 s window.
  */
 @RunWith(RobolectricTestRunner::class)
-class InfoRefreshTest : ContentPages() {
+class InfoRefreshTest : PageTests() {
     /** The main screen, with no refresh done by the hooks yet. */
-    private fun launchFresh(): ActivityController<MainActivity> = launch().also {
+    private fun launchFresh(): ActivityController<MainActivity> = launchRefreshed().also {
         lastCheckToken = 0
         lastGetUpdate = 0
     }

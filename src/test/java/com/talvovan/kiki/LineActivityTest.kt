@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class LineActivityTest : ContentPages() {
+class LineActivityTest : PageTests() {
     /** The line page as the main screen's line button (LayoutInitClickListener) opens it, once listed. */
     private fun openLines(main: MainActivity): LineActivity {
         main.click(main.getString(R.string.SmartLine))

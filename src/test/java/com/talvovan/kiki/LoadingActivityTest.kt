@@ -1,12 +1,9 @@
 package com.talvovan.kiki
 
 import android.content.Intent
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-
-import backend.StandInBackend
 
 import java.io.File
 import java.util.Base64
@@ -19,25 +16,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 // Native graphics: ImageView.setImageURI decodes the cached file with the real ImageDecoder.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
-class LoadingActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    /** The countdown runs on a real Timer: waits, running what it posts to the main thread. */
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+class LoadingActivityTest : PageTests() {
 
     private fun ad(remain: Int, minRemain: Int, autoClose: Int): LoadingActivity {
         val kv = mapOf(
@@ -60,17 +45,11 @@ class LoadingActivityTest {
 
     @Test
     fun startsWhenTheInfoRefreshHasCachedAnAd() {
-        val backend = StandInBackend.start(0)
-        try {
-            CommUrlApi.setLocalKV(app, "api_domain", "http://127.0.0.1:" + backend.port())
-            Robolectric.buildActivity(MainActivity::class.java).setup()
-            assertNull(shadowOf(app).nextStartedActivity)
-            waitFor { File(app.cacheDir, "sub/ads_1").exists() }
-            Robolectric.buildActivity(MainActivity::class.java).setup()
-            assertEquals(LoadingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        } finally {
-            backend.stop()
-        }
+        launch()
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(waitFor { File(app.cacheDir, "sub/ads_1").exists() })
+        launch()
+        assertEquals(LoadingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -87,7 +66,7 @@ class LoadingActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("http://127.0.0.1/page/promo1", opened.dataString)
 
-        waitFor { label.text == "跳过广告" }
+        assertTrue(waitFor { label.text == "跳过广告" })
         label.performClick()
         assertTrue(loading.isFinishing)
     }
@@ -95,6 +74,6 @@ class LoadingActivityTest {
     @Test
     fun closesByItself() {
         val loading = ad(1, 0, 1)
-        waitFor { loading.isFinishing }
+        assertTrue(waitFor { loading.isFinishing })
     }
 }

@@ -1,16 +1,17 @@
 package com.talvovan.kiki
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class LoginActivityTest : AccountPages() {
+class LoginActivityTest : PageTests() {
 
     @Test
     fun inputChecksRefuseEmptyEmailAndShortPassword() {
-        val main = launch()
+        val main = launchMain()
         val page = main.open("Login" to R.string.RegisAndLogin).view!!
         val login = main.getString(R.string.LoginBtn)
         page.click(login)
@@ -28,7 +29,7 @@ class LoginActivityTest : AccountPages() {
         CommUrlApi.doRegister(app, "me@example.com", "", "secret1")
         val end = System.currentTimeMillis() / 1000 + 30 * 86400
         backend.makeVip("me@example.com", end)
-        val main = launch()
+        val main = launchMain()
         val page = main.open("Login" to R.string.RegisAndLogin).view!!
         page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
         page.type(main.getString(R.string.PlaceHolderPasswd), "wrong1")
@@ -43,7 +44,7 @@ class LoginActivityTest : AccountPages() {
         assertEquals("1", CommUrlApi.getLocalKV(app, "user_level"))
         assertEquals("me@example.com", CommUrlApi.getLocalKV(app, "user_nick"))
         assertEquals("$end", CommUrlApi.getLocalKV(app, "user_endtime"))
-        waitFor { main.supportFragmentManager.findFragmentByTag("Login") == null }
+        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("Login") == null })
         // the user page under it shows the account at once
         assertEquals(true, main.page("User").view!!.find("me@example.com") != null)
     }

@@ -1,64 +1,26 @@
 package com.talvovan.kiki
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 
-import backend.StandInBackend
 import com.talvovan.kiki.bg.BaseService
 import com.talvovan.kiki.bg.VpnService
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var backend: StandInBackend
-
-    @Before
-    fun setUp() {
-        backend = StandInBackend.start(0)
-        CommUrlApi.setLocalKV(app, "api_domain", "http://127.0.0.1:" + backend.port())
-    }
-
+class MainActivityTest : PageTests() {
     @After
-    fun tearDown() {
+    fun resetServiceState() {
         BaseService.state = BaseService.State.Idle
-        backend.stop()
-    }
-
-    /** The activity the launcher intent of the manifest names, created and resumed. */
-    private fun launch(): ActivityController<MainActivity> {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-    }
-
-    private fun shown(root: View, text: String): TextView? = when {
-        !root.isShown -> null
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { shown(root.getChildAt(it), text) }.lastOrNull()
-        else -> null
-    }
-
-    private fun Activity.click(text: String) {
-        shown(window.decorView, text)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -67,7 +29,7 @@ class MainActivityTest {
         assertTrue(app is App)
         assertNotNull(main.findViewById(R.id.fragment_content))
         for (id in listOf(R.string.Connect, R.string.SmartLine, R.string.Settings, R.string.Share, R.string.VipPackage)) {
-            assertNotNull(shown(main.window.decorView, main.getString(id)))
+            assertTrue(main.shows(main.getString(id)))
         }
         main.click(main.getString(R.string.Settings))
         assertTrue(main.supportFragmentManager.findFragmentByTag("User") is UserActivity)
@@ -92,13 +54,13 @@ class MainActivityTest {
         main.supportFragmentManager.popBackStackImmediate()
 
         BaseService.state = BaseService.State.Connected
-        assertNotNull(shown(main.window.decorView, main.getString(R.string.Connected)))
+        assertTrue(main.shows(main.getString(R.string.Connected)))
         main.click(main.getString(R.string.SmartLine))
         assertNull(main.supportFragmentManager.findFragmentByTag("Line"))
-        assertNotNull(shown(main.window.decorView, main.getString(R.string.NeedDisconnect)))
+        assertTrue(main.shows(main.getString(R.string.NeedDisconnect)))
 
         main.click(main.getString(R.string.DisconnectNow))
-        assertNull(shown(main.window.decorView, main.getString(R.string.NeedDisconnect)))
+        assertFalse(main.shows(main.getString(R.string.NeedDisconnect)))
         assertEquals(VpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
     }
 
@@ -114,7 +76,7 @@ class MainActivityTest {
         val message = CommUrlApi.getLocalKV(app, "notice_message")
         assertTrue(message != "")
         controller.pause().resume()
-        assertNotNull(shown(main.window.decorView, message))
+        assertTrue(main.shows(message))
         main.click(main.getString(R.string.Confirm))
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -122,6 +84,6 @@ class MainActivityTest {
 
         App.NoticeTask().execute(main).get()
         controller.pause().resume()
-        assertNull(shown(main.window.decorView, message))
+        assertFalse(main.shows(message))
     }
 }

@@ -2,19 +2,20 @@ package com.talvovan.kiki
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RegisterActivityTest : AccountPages() {
+class RegisterActivityTest : PageTests() {
 
     private fun MainActivity.registerPage() =
         open("Login" to R.string.RegisAndLogin, "Register" to R.string.RegisterBtn).view!!
 
     @Test
     fun inputChecksRefuseBadEmailEmptyAndDifferingPasswords() {
-        val main = launch()
+        val main = launchMain()
         val page = main.registerPage()
         val register = main.getString(R.string.RegisterBtn)
         page.type(main.getString(R.string.PlaceHolderEmail), "not-an-email")
@@ -35,14 +36,14 @@ class RegisterActivityTest : AccountPages() {
 
     @Test
     fun registerCreatesTheAccountAndSignsIn() {
-        val main = launch()
+        val main = launchMain()
         val page = main.registerPage()
         page.type(main.getString(R.string.PlaceHolderEmail), "new@example.com")
         page.type(main.getString(R.string.PlaceHolderPasswd), "secret1")
         page.type(main.getString(R.string.PlaceHolderConfirm), "secret1")
         page.click(main.getString(R.string.RegisterBtn))
         assertEquals("Registration succeeded", alert())
-        waitFor { main.supportFragmentManager.findFragmentByTag("Register") == null }
+        assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("Register") == null })
         assertEquals("new@example.com", CommUrlApi.getLocalKV(app, "user_nick"))
         assertEquals(true, CommUrlApi.isLogin(app))
         assertEquals(0, JSONObject(CommUrlApi.doLogin(app, "new@example.com", "", "secret1")).getInt("code"))

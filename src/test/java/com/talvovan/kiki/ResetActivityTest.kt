@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ResetActivityTest : AccountPages() {
+class ResetActivityTest : PageTests() {
 
     private fun MainActivity.resetPage() =
         open("Login" to R.string.RegisAndLogin, "Reset" to R.string.ForgotPasswd).view!!
@@ -15,7 +15,7 @@ class ResetActivityTest : AccountPages() {
     @Test
     fun resetAnswersByWhetherTheAccountExists() {
         CommUrlApi.doRegister(app, "me@example.com", "", "secret1")
-        val main = launch()
+        val main = launchMain()
         val page = main.resetPage()
         page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
         page.click(main.getString(R.string.SendMail))
@@ -28,7 +28,7 @@ class ResetActivityTest : AccountPages() {
 
     @Test
     fun forgotAccountOpensTheForgotPageInApp() {
-        val main = launch()
+        val main = launchMain()
         main.resetPage().click(main.getString(R.string.ForgotAccount))
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(WebActivity::class.java.name, opened.component!!.className)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ShareActivityTest : ContentPages() {
+class ShareActivityTest : PageTests() {
     @Test
     fun codeCopyLinkSystemShareAndShareItems() {
         val main = launchMain()

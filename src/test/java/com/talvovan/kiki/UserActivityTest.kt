@@ -1,9 +1,6 @@
 package com.talvovan.kiki
 
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 
 import java.text.SimpleDateFormat
@@ -12,32 +9,26 @@ import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class UserActivityTest : AccountPages() {
-
-    private fun View.list(): ListView? = this as? ListView
-        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).list() } }
+class UserActivityTest : PageTests() {
 
     /** Taps the user_links row with that name. */
-    private fun ListView.tap(name: String) {
-        val pos = (0 until count).first { (getItemAtPosition(it) as ListItem).name == name }
-        performItemClick(getChildAt(pos - firstVisiblePosition), pos, pos.toLong())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun ListView.tap(name: String) = clickItem(this, (0 until count).first { (getItemAtPosition(it) as ListItem).name == name })
 
     @Test
     fun notLoggedInOffersLoginAndLinksOpenTheirPages() {
-        val main = launch()
+        val main = launchMain()
         val page = main.open().view!!
         assertNotNull(page.find(main.getString(R.string.UnLogin)))
         assertNull(page.find(main.getString(R.string.Logout)))
         val base = "http://127.0.0.1:" + backend.port()
-        val list = page.list()!!
+        val list = page.find(ListView::class.java)!!
         for (name in listOf("FAQ", "Feedback", "Privacy policy", "Website")) assertNotNull(list.find(name))
 
         list.tap("FAQ")
@@ -59,12 +50,12 @@ class UserActivityTest : AccountPages() {
 
     @Test
     fun vipShowsNameAndExpiryAndLogoutSignsOut() {
-        signedIn("me@example.com", "secret1")
+        signIn("me@example.com")
         val end = System.currentTimeMillis() / 1000 + 30 * 86400
         backend.makeVip("me@example.com", end)
-        val main = launch()
+        val main = launchMain()
         // the refresh the main screen starts brings the new end time
-        waitFor { CommUrlApi.getLocalKV(app, "user_endtime") == "$end" }
+        assertTrue(waitFor { CommUrlApi.getLocalKV(app, "user_endtime") == "$end" })
         val page = main.open().view!!
         assertNotNull(page.find("me@example.com"))
         val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(end * 1000))
@@ -80,11 +71,11 @@ class UserActivityTest : AccountPages() {
 
     @Test
     fun expiredVipShowsAsNotVip() {
-        signedIn("me@example.com", "secret1")
+        signIn("me@example.com")
         val end = System.currentTimeMillis() / 1000 - 86400
         backend.makeVip("me@example.com", end)
-        val main = launch()
-        waitFor { CommUrlApi.getLocalKV(app, "user_endtime") == "$end" }
+        val main = launchMain()
+        assertTrue(waitFor { CommUrlApi.getLocalKV(app, "user_endtime") == "$end" })
         val page = main.open().view!!
         assertNotNull(page.find("me@example.com"))
         assertNull(page.find(main.getString(R.string.UnLogin)))

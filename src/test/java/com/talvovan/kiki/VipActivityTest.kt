@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class VipActivityTest : ContentPages() {
+class VipActivityTest : PageTests() {
     private fun openVip(main: MainActivity) {
         main.click(main.getString(R.string.VipPackage))
         assertTrue(main.supportFragmentManager.findFragmentByTag("Vip") is VipActivity)

@@ -4,45 +4,31 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 
-import backend.StandInBackend
-
 import com.talvovan.kiki.bg.BaseService
 import com.talvovan.kiki.bg.VpnService
 
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class VpnConnectTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var backend: StandInBackend
-
-    @Before
-    fun setUp() {
-        backend = StandInBackend.start(0)
-        CommUrlApi.setLocalKV(app, "api_domain", "http://127.0.0.1:" + backend.port())
-    }
-
+class VpnConnectTest : PageTests() {
     @After
-    fun tearDown() {
+    fun resetServiceState() {
         BaseService.state = BaseService.State.Idle
-        backend.stop()
     }
 
     @Test
     fun consentGrantedConnectsThenDisconnects() {
         CommUrlApi.switchNode(app, """{"id":1,"name":"Test","host":"127.0.0.1","port":8388}""")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = launch().get()
         ShadowVpnService.setPrepareResult(null)
         Robolectric.buildActivity(VpnRequestActivity::class.java).setup()
         val service = Robolectric.buildService(VpnService::class.java, shadowOf(app).nextStartedService)
