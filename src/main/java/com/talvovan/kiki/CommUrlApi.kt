@@ -349,7 +349,7 @@ object CommUrlApi {
     }
 
     /**
-     * Refreshes the user info when logged in, otherwise the public info, at most once per window.
+     * Refreshes the user info, only when logged in, at most once per window.
      */
     fun getMyInfoInterval(context: Context) {
         val now = (System.currentTimeMillis() / 1000).toInt()
