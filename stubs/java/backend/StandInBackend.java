@@ -6,7 +6,7 @@
  * checks its password, reset answers by whether the account exists, user info follows the token,
  * VIP lines are disabled for accounts without VIP, uploads are stored and feedback recorded. The
  * pay page is a plain stand-in that always answers unpaid; only a test's own makeVip call gives
- * an account VIP. Paths, parameters and answers: /work/notes/api-shapes.md.
+ * an account VIP.
  * Uses org.json (android-all): run main with android-all on the class path, or start it from a
  * Robolectric test.
  */

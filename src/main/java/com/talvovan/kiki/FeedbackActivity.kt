@@ -37,6 +37,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.UUID
 
 import org.json.JSONArray
@@ -609,7 +610,7 @@ class FeedbackActivity :Fragment() {
             }
             // The title is the name of the highlighted category. select_index starts at 0, so the
             // first category is sent if the user never taps one.
-            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+_this.lineNodes!![_this!!.select_index].name + "&desc="+_this!!.feedbackEdit!!.text.toString()+"&imgs="+imgName;
+            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+URLEncoder.encode(_this.lineNodes!![_this!!.select_index].name, "UTF-8") + "&desc="+URLEncoder.encode(_this!!.feedbackEdit!!.text.toString(), "UTF-8")+"&imgs="+imgName;
 
             var responseStr  = CommUrlApi.postContents(context, urlStr, urlParams!!);
             Log.e("TAG",responseStr)

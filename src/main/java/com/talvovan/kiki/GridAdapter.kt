@@ -173,6 +173,7 @@ public class GridAdapter (context: Context,
             TypedValue.COMPLEX_UNIT_DIP,
             (0.14* widthDP).toFloat(), context.resources.displayMetrics
         ).toInt()
+        layout.addView(txt, textparams)
 
         return layout;
     }

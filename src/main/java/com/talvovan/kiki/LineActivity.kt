@@ -429,6 +429,7 @@ class LineActivity : Fragment() {
                         }
                         if (obj.has("cname")) {
                             cn.cname = obj.get("cname").toString()
+                            cn.name = cn.cname
                         }
                         if (obj.has("open")) {
                             cn.open = Integer.parseInt(obj.get("open").toString())

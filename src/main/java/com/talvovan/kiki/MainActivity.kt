@@ -89,9 +89,9 @@ class MainActivity : AppCompatActivity() {
     private fun initApp() {
         CommUrlApi.InfoTask().execute(this)
         // LoadingActivity reads all of these with toInt/JSONArray, so it is started only when
-        // they are stored and one of the ads has its image cached.
+        // they are stored and one of the ads has its image cached. VIP members see no ads.
         val keys = listOf("ads_loops", "ads_index", "ads_auto_close", "ads_remain", "min_remain")
-        if (keys.all { CommUrlApi.getLocalKV(this, it) != "" }) {
+        if (!CommUrlApi.isVip(this) && !CommUrlApi.isUnlimited(this) && keys.all { CommUrlApi.getLocalKV(this, it) != "" }) {
             val loops = JSONArray(CommUrlApi.getLocalKV(this, "ads_loops"))
             for (i in 0 until loops.length()) {
                 if (File(cacheDir, "sub" + File.separator + "ads_" + loops.getJSONObject(i).get("id")).exists()) {

@@ -3,6 +3,7 @@ package com.talvovan.kiki.preference
 import android.app.Application
 
 import androidx.room.Room
+import androidx.room.RoomDatabase
 
 import com.talvovan.kiki.Core
 import com.talvovan.kiki.database.KeyValuePair
@@ -19,7 +20,7 @@ object DataStore {
             if (dbApp !== Core.app) {
                 db?.close()
                 db = Room.databaseBuilder(Core.app, PublicDatabase::class.java, "config.db")
-                    .allowMainThreadQueries().build()
+                    .setJournalMode(RoomDatabase.JournalMode.TRUNCATE).allowMainThreadQueries().build()
                 dbApp = Core.app
             }
             return db!!.keyValuePairDao()

@@ -27,12 +27,23 @@ public class NetMQTT {
     /**
      * Starts connecting to the broker at ABKCPMqtt's host and port (the system properties
      * chat.mqtt.host and chat.mqtt.port replace them); ABKCPMqtt.connected becomes true when the
-     * broker accepts. Returns the topics of this client. vipChat does not change the connection.
+     * broker accepts; the previous client is ended and closed first. Returns the topics of this
+     * client. vipChat does not change the connection.
      */
     public TopicInfo connect(boolean vipChat) {
         String host = System.getProperty("chat.mqtt.host", ABKCPMqtt.mKcpIp);
         int port = Integer.getInteger("chat.mqtt.port", ABKCPMqtt.mPort);
         String clientId = MqttAsyncClient.generateClientId();
+        if (client != null) {
+            try {
+                if (client.isConnected()) {
+                    client.disconnect().waitForCompletion();
+                }
+                client.close();
+            } catch (MqttException e) {
+                Log.o().out1("Elva mqtt close failed: " + e);
+            }
+        }
         try {
             client = new MqttAsyncClient("tcp://" + host + ":" + port, clientId, new MemoryPersistence());
             MqttConnectOptions options = new MqttConnectOptions();
