@@ -14,9 +14,12 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class DataStoreTest {
     @Test
-    fun valueIsReadBackFromAReopenedDatabase() {
+    fun valueIsReadBackFromACopyOfTheDatabaseFileAlone() {
         DataStore.directBootAware = true
-        val db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), PublicDatabase::class.java, "config.db")
+        // the backup (ConfigBackupHelper) copies config.db without any -wal / -journal file
+        val app = RuntimeEnvironment.getApplication()
+        app.getDatabasePath("config.db").copyTo(app.getDatabasePath("copy.db"))
+        val db = Room.databaseBuilder(app, PublicDatabase::class.java, "copy.db")
             .allowMainThreadQueries().build()
         assertEquals(true, db.keyValuePairDao()["directBootAware"]?.boolean)
         db.close()

@@ -45,12 +45,12 @@ class FeedbackActivityTest : PageTests() {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         assertEquals(2, page.imageAdapter.count)
 
-        page.view!!.find(EditText::class.java)!!.setText("Slow in the evening")
+        page.view!!.find(EditText::class.java)!!.setText("Slow in the evening & VIP off + no receipt")
         main.click(main.getString(R.string.FeedbackCommit))
         assertTrue(waitFor { dialogShows(main.getString(R.string.CommitSucc)) })
         val posted = backend.feedback().single()
         assertEquals("Speed", posted["title"])
-        assertEquals("Slow in the evening", posted["desc"])
+        assertEquals("Slow in the evening & VIP off + no receipt", posted["desc"])
         assertEquals(";img_1.jpg", posted["imgs"])
         assertEquals(CommUrlApi.getLocalKV(app, "code"), posted["code"])
         val jpeg = backend.uploads()["img_1.jpg"]!!

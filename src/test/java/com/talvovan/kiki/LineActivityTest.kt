@@ -34,6 +34,7 @@ class LineActivityTest : PageTests() {
         // open 2: nodes only; open 1: header and nodes; open 0: collapsed header
         assertEquals(4, page.lineAdapter.count)
         assertTrue(main.shows("Los Angeles VIP"))
+        assertTrue(main.shows("Japan") && main.shows("United States"))
         assertFalse(main.shows("Tokyo 1"))
 
         tapRegion(page, 2)

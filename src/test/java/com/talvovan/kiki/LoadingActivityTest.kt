@@ -1,6 +1,7 @@
 package com.talvovan.kiki
 
 import android.content.Intent
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -50,6 +51,15 @@ class LoadingActivityTest : PageTests() {
         assertTrue(waitFor { File(app.cacheDir, "sub/ads_1").exists() })
         launch()
         assertEquals(LoadingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        // VIP members see no ads
+        signIn("vip@example.com")
+        backend.makeVip("vip@example.com", 0)
+        CommUrlApi.InfoTask().execute(app).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(CommUrlApi.isUnlimited(app))
+        launch()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
-import android.widget.GridView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,13 +48,10 @@ class ShareActivityTest : PageTests() {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("tg")
         })
-        // the grid's cells show the item's icon only (no label), so they are tapped by position
-        val page = main.supportFragmentManager.findFragmentByTag("Share")!!
-        val grid = page.view!!.find(GridView::class.java) { it.adapter is GridAdapter }!!
-        clickItem(grid, 0)
+        main.click("Telegram")
         answerDialog(main.getString(R.string.CopyLinkFormat, code, "Telegram"), DialogInterface.BUTTON_POSITIVE)
         assertEquals("tg://msg?text=$code", shadowOf(main).nextStartedActivity.dataString)
-        clickItem(grid, 1)
+        main.click("Web")
         answerDialog(main.getString(R.string.CopyLinkFormat, code, "Web"), DialogInterface.BUTTON_POSITIVE)
         val web = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)

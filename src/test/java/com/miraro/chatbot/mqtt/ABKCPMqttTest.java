@@ -61,9 +61,19 @@ public class ABKCPMqttTest {
             assertTrue(topic, topic.matches("chat/[^/]+/login"));
             assertEquals("u1", new JSONObject(got.substring(got.indexOf(' ') + 1)).getString("uid"));
 
+            mqtt.reConnect(false);
+            for (int i = 0; i < 100 && !ABKCPMqtt.connected; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(ABKCPMqtt.connected);
             mqtt.logout();
             assertFalse(ABKCPMqtt.connected);
             assertFalse(NetMQTT.getInstance().getClient().isConnected());
+            // a reconnect ends the first client, so only the test's subscriber is left
+            for (int i = 0; i < 50 && broker.listConnectedClients().size() > 1; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, broker.listConnectedClients().size());
         } finally {
             sub.disconnect();
             broker.stopServer();
