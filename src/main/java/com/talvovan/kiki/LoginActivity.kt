@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.AsyncTask
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
@@ -414,6 +415,7 @@ class LoginActivity : Fragment() {
 
         passwdEdit.setGravity(android.view.Gravity.CENTER_VERTICAL)
         passwdEdit.setSingleLine()
+        passwdEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         passwdEdit.setPadding(0, 0, 0, 0)
 
         email_layout_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -632,6 +634,7 @@ class LoginActivity : Fragment() {
         __sub_color_mask_params!!.gravity = Gravity.CENTER
         __sub_color_mask_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.25).toFloat(), resources.displayMetrics).toInt()
         __sub_color_mask_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10).toFloat(), resources.displayMetrics).toInt()
+        color_ring_bg!!.addView(_progress_tip_text, __sub_color_mask_params)
 
         loading_node_bg!!.addView(color_ring_bg, __color_mask_params)
     }
@@ -689,21 +692,22 @@ class LoginActivity : Fragment() {
         }
 
         /**
-         * Runs on the main thread. Non-empty JSON with code 0 stores each field that is present,
-         * shows msg and closes the screen. Any other code with a msg shows that msg and stays
+         * Runs on the main thread; a page already closed gets nothing. Non-empty JSON with code 0
+         * stores each field that is present, shows msg and closes the screen. Any other code with a msg shows that msg and stays
          * open. An empty result, unparsable JSON, a missing code, or a non-zero code without msg
          * all fall through to the ServerBusy alert at the end.
          */
         override fun onPostExecute(result: String) {
             _this.hideLoading()
+            if (_this.activity == null) return
 
             if (result.length > 0) {
                 try {
                     jsonObj = JSONObject(result)
                     if (jsonObj.has("code")) {
-                        // The value goes through toString before parseInt, so both a JSON number 0
-                        // and the string "0" count as success.
-                        var code = Integer.parseInt(jsonObj.get("code").toString())
+                        // The value goes through toString before toIntOrNull, so both a JSON number 0
+                        // and the string "0" count as success; a code that is no integer does not.
+                        var code = jsonObj.get("code").toString().toIntOrNull()
                         if (code == 0) {
                             if (jsonObj.has("token")) {
                                 // Each key is written only when present, so a field missing from
@@ -726,7 +730,7 @@ class LoginActivity : Fragment() {
                                 CommUrlApi.updateInfo(_this.activity!!, jsonObj.get("code_info").toString())
                             }
 
-                            CommUrlApi.build_alert(_this.activity!!, _this.activity!!.getString(R.string.Tips), jsonObj.get("msg").toString(), _this.activity!!.getString(R.string.Confirm)) {
+                            CommUrlApi.build_alert(_this.activity!!, _this.activity!!.getString(R.string.Tips), jsonObj.optString("msg"), _this.activity!!.getString(R.string.Confirm)) {
 
                             }
 

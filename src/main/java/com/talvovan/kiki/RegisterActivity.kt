@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.AsyncTask
 import android.os.Bundle
+import android.text.InputType
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
@@ -334,13 +335,14 @@ class RegisterActivity : Fragment() {
          */
         override fun onPostExecute(result: String) {
             _this.hideLoading();
+            if (_this.activity == null) return;
             if (result.length > 0) {
                 try {
                     jsonObj = JSONObject(result);
                     // Success means "code" is present and parses to 0. The optional fields below
                     // are stored one by one. A key missing from the response leaves whatever was
                     // stored under that local name before.
-                    if(jsonObj.has("code") && Integer.parseInt(jsonObj.get("code").toString()) == 0) {
+                    if(jsonObj.has("code") && jsonObj.get("code").toString().toIntOrNull() == 0) {
                         if(jsonObj.has("token")) {
                             CommUrlApi.setLocalKV(_this.activity!!, "user_token", jsonObj.get("token").toString());
                         }
@@ -361,10 +363,8 @@ class RegisterActivity : Fragment() {
                         if(jsonObj.has("code_info")) {
                             CommUrlApi.updateInfo(_this.activity!!, jsonObj.get("code_info").toString());
                         }
-                        // "msg" is read without a has() check. If it is absent, get throws
-                        // JSONException and the catch below takes over. The values above stay
-                        // stored, but the page is not closed and the busy alert shows instead.
-                        CommUrlApi.build_alert(_this.activity!!, _this.activity!!.getString(R.string.Tips), jsonObj.get("msg").toString(), _this.activity!!.getString(R.string.Confirm), {});
+                        // A missing "msg" shows an empty message; the page still closes.
+                        CommUrlApi.build_alert(_this.activity!!, _this.activity!!.getString(R.string.Tips), jsonObj.optString("msg"), _this.activity!!.getString(R.string.Confirm), {});
                         _this.finish();
                         return;
                     }else if(jsonObj.has("code") && jsonObj.has("msg")) {
@@ -704,6 +704,7 @@ class RegisterActivity : Fragment() {
         passwdEdit.setTextSize((heightDp * 0.027).toFloat());
         passwdEdit.gravity = Gravity.CENTER_VERTICAL;
         passwdEdit.setSingleLine();
+        passwdEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD;
         passwdEdit.setPadding(0, 0, 0, 0);
 
         var passwd_edit_params = FrameLayout.LayoutParams(
@@ -838,6 +839,7 @@ class RegisterActivity : Fragment() {
         passwdRepeatEdit.setTextSize((heightDp * 0.027).toFloat());
         passwdRepeatEdit.gravity = Gravity.CENTER_VERTICAL;
         passwdRepeatEdit.setSingleLine();
+        passwdRepeatEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD;
         passwdRepeatEdit.setPadding(0, 0, 0, 0);
 
         var repeat_pass_edit_params = FrameLayout.LayoutParams(
@@ -1124,6 +1126,7 @@ class RegisterActivity : Fragment() {
             (widthDp * 0.10).toFloat(),
             resources.displayMetrics
         ).toInt();
+        loading_content_box.addView(_progress_tip_text, _progress_tip_text_params);
 
         loading_node_bg.addView(loading_content_box, loading_content_box_params);
 

@@ -202,6 +202,7 @@ class ResetActivity:Fragment() {
             // The overlay is hidden before any branch, so every reply path, including the
             // ServerBusy fallback, clears it.
             _this.hideLoading()
+            if (_this.activity == null) return
             if (result.length>0)
             {
                 try {
@@ -210,7 +211,7 @@ class ResetActivity:Fragment() {
 
                     if ( jsonObj.has("code"))
                     {
-                        Integer.parseInt(jsonObj["code"].toString())
+                        jsonObj["code"].toString().toIntOrNull()
                         if(jsonObj.has("msg")){
                             CommUrlApi.build_alert(_this.activity!!, _this.activity!!.getString(R.string.Tips), jsonObj["msg"].toString(), _this.activity!!.getString(R.string.Confirm)){
                             }
@@ -421,6 +422,7 @@ class ResetActivity:Fragment() {
         _progress_tip_text_params.gravity = Gravity.CENTER
         _progress_tip_text_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width*0.25).toFloat(),this.getResources().getDisplayMetrics()).toInt()
         _progress_tip_text_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width*0.1).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        inner_loading_node_bg.addView(_progress_tip_text,_progress_tip_text_params)
 
         loading_node_bg.addView(inner_loading_node_bg,inner_loading_node_bg_params)
     }

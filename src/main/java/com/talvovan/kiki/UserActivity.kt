@@ -142,8 +142,8 @@ class UserActivity : Fragment() {
 
         nodeList = ListView(activity).apply {
             setFooterDividersEnabled(true)
-            dividerHeight = 1
             divider = ColorDrawable(Color.parseColor("#CCCCCC"))
+            dividerHeight = 1
         }
 
         val listParams = FrameLayout.LayoutParams(

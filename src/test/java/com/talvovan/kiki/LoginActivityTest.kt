@@ -1,5 +1,8 @@
 package com.talvovan.kiki
 
+import android.text.method.PasswordTransformationMethod
+import android.widget.EditText
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +22,8 @@ class LoginActivityTest : PageTests() {
 
         page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
         page.type(main.getString(R.string.PlaceHolderPasswd), "12345")
+        val passwd = page.find(EditText::class.java) { it.hint == main.getString(R.string.PlaceHolderPasswd) }!!
+        assertTrue(passwd.transformationMethod is PasswordTransformationMethod)
         page.click(login)
         assertEquals(main.getString(R.string.ErrorPasswd), alert())
         assertEquals("", CommUrlApi.getLocalKV(app, "account_default"))
@@ -47,5 +52,17 @@ class LoginActivityTest : PageTests() {
         assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("Login") == null })
         // the user page under it shows the account at once
         assertEquals(true, main.page("User").view!!.find("me@example.com") != null)
+    }
+
+    @Test
+    fun backWhileLoggingInLeavesTheUserPage() {
+        CommUrlApi.doRegister(app, "me@example.com", "", "secret1")
+        val main = launchMain()
+        val page = main.open("Login" to R.string.RegisAndLogin).view!!
+        page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
+        page.type(main.getString(R.string.PlaceHolderPasswd), "secret1")
+        main.tapThenBack(page, main.getString(R.string.LoginBtn))
+        assertEquals(null, main.supportFragmentManager.findFragmentByTag("Login"))
+        assertTrue(main.shows(main.getString(R.string.RegisAndLogin)))
     }
 }

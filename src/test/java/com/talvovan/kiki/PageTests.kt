@@ -119,6 +119,13 @@ abstract class PageTests {
 
     protected fun Activity.click(text: String) = window.decorView.click(text)
 
+    /** Taps text on page and presses back before the request's answer is handled; then lets it arrive. */
+    protected fun MainActivity.tapThenBack(page: View, text: String) {
+        page.find(text)!!.performClick()
+        onBackPressed()
+        waitFor(40) { false }
+    }
+
     /** A tap on the row at pos of a list or grid. */
     protected fun clickItem(list: AdapterView<*>, pos: Int) {
         list.performItemClick(list.getChildAt(pos - list.firstVisiblePosition), pos, list.getItemIdAtPosition(pos))

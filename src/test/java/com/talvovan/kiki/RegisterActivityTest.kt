@@ -48,4 +48,16 @@ class RegisterActivityTest : PageTests() {
         assertEquals(true, CommUrlApi.isLogin(app))
         assertEquals(0, JSONObject(CommUrlApi.doLogin(app, "new@example.com", "", "secret1")).getInt("code"))
     }
+
+    @Test
+    fun backWhileRegisteringLeavesTheLoginPage() {
+        val main = launchMain()
+        val page = main.registerPage()
+        page.type(main.getString(R.string.PlaceHolderEmail), "new@example.com")
+        page.type(main.getString(R.string.PlaceHolderPasswd), "secret1")
+        page.type(main.getString(R.string.PlaceHolderConfirm), "secret1")
+        main.tapThenBack(page, main.getString(R.string.RegisterBtn))
+        assertEquals(null, main.supportFragmentManager.findFragmentByTag("Register"))
+        assertTrue(main.shows(main.getString(R.string.LoginBtn)))
+    }
 }

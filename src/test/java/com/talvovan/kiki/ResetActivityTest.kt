@@ -1,6 +1,10 @@
 package com.talvovan.kiki
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +28,33 @@ class ResetActivityTest : PageTests() {
         page.type(main.getString(R.string.PlaceHolderEmail), "nobody@example.com")
         page.click(main.getString(R.string.SendMail))
         assertEquals("No account nobody@example.com", alert())
+
+        main.tapThenBack(page, main.getString(R.string.SendMail))
+        assertTrue(main.shows(main.getString(R.string.LoginBtn)))
+    }
+
+    @Test
+    fun aCodeThatIsNoNumberStillShowsTheServerMessage() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = """{"code":"later","msg":"Try again later"}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val main = launchMain()
+            CommUrlApi.setLocalKV(app, "init_info", "")
+            val page = main.resetPage()
+            // the user page's own info refresh is stored first
+            assertTrue(waitFor { CommUrlApi.getLocalKV(app, "init_info") == "2" })
+            CommUrlApi.setLocalKV(app, "api_reset", "http://127.0.0.1:" + server.address.port + "/api/reset")
+            page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
+            page.click(main.getString(R.string.SendMail))
+            assertEquals("Try again later", alert())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
