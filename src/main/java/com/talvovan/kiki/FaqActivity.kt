@@ -382,6 +382,8 @@ class FaqActivity : Fragment() {
         lateinit var _this: FaqActivity
         lateinit var context: Context
         lateinit var jsonObj: JSONObject
+        // read on the worker thread, handed to the adapter on the main thread
+        var items: ArrayList<FaqItem>? = null
         protected override fun doInBackground(vararg fragments: Fragment): String {
             Log.e("TAG", "doInBackground")
             // With no activity, the task returns early and never sets _this. onPostExecute checks
@@ -400,6 +402,7 @@ class FaqActivity : Fragment() {
         override fun onPostExecute(res: String) {
             // the fragment is not set when the task ran without an activity
             if (!::_this.isInitialized || _this.activity == null) return
+            items?.let { _this.listAdapter.deleteAll(); it.forEach { item -> _this.listAdapter.addData(item) } }
             _this.updateUI()
         }
 
@@ -424,7 +427,7 @@ class FaqActivity : Fragment() {
                 }
 
                 // Node List Init
-                _this.listAdapter.deleteAll()
+                items = ArrayList()
 
 
                 //
@@ -434,9 +437,9 @@ class FaqActivity : Fragment() {
                 Log.e(tag, "getNodeList...")
                 if (jsonObj.has("data")) {
                     if (jsonObj["data"].toString() != "") {
-                        // "data" must be a JSON array of objects. Any other type makes this cast
-                        // throw.
-                        val cityArr_02 = jsonObj["data"] as JSONArray
+                        // "data" must be a JSON array of objects; null or any other type gives
+                        // an empty list.
+                        val cityArr_02 = jsonObj.optJSONArray("data") ?: JSONArray()
                         Log.e(tag, "getNodeList...res" + cityArr_02.length())
                         for (j in 0..cityArr_02.length() - 1) {
                             val jj = cityArr_02[j] as JSONObject
@@ -446,7 +449,7 @@ class FaqActivity : Fragment() {
                             nitem.region = 1 //1:VALUE;2:ENTRY
                             if (jj.has("q")) nitem.q = jj["q"].toString()
                             if (jj.has("a")) nitem.a = jj["a"].toString()
-                            _this.listAdapter.addData(nitem)
+                            items!!.add(nitem)
                         }
                     }
                 }

@@ -210,6 +210,7 @@ class FaqAdapter(context: Context) : BaseAdapter() {
             TypedValue.COMPLEX_UNIT_DIP,
             (1).toFloat(), context.resources.displayMetrics
         ).toInt()
+        layout.addView(underline, uparam)
 
         if (item!!.region == 1) {
             // arrow icon
@@ -273,6 +274,7 @@ class FaqAdapter(context: Context) : BaseAdapter() {
                 TypedValue.COMPLEX_UNIT_DIP,
                 (0.04 * screenwidth).toFloat(), context.resources.displayMetrics
             ).toInt()
+            layout.addView(iv, ivParams)
         } else {
             var shape = GradientDrawable()
             val corner = (screenwidth * 0.02).toFloat()

@@ -282,18 +282,18 @@ class FeedbackActivity :Fragment() {
                 // The previous tile gets its unselected colour back before the tapped one is
                 // highlighted, so only one tile is highlighted at a time. select_index then
                 // records the new choice.
-                var viewLast = nodeList.getChildAt(select_index)
-                var fb_holder = viewLast.getTag() as FeedbackViewHolder
+                var viewLast = nodeList.getChildAt(select_index - nodeList.firstVisiblePosition)
+                var fb_holder = viewLast?.getTag() as FeedbackViewHolder?
                 var drawable = GradientDrawable()
                 var radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.02).toFloat(),activity!!.resources.displayMetrics).toInt().toFloat()
                 drawable.setCornerRadius(radius)
                 drawable.setColor(Color.parseColor("#F1EFF9"))
-                fb_holder.item_bg.setBackground(drawable)
+                fb_holder?.item_bg?.setBackground(drawable)
 
                 drawable = GradientDrawable()
                 drawable.setCornerRadius(radius)
                 drawable.setColor(Color.parseColor("#FCE24C"))
-                var view = nodeList.getChildAt(position)
+                var view = nodeList.getChildAt(position - nodeList.firstVisiblePosition)
                 fb_holder = view.getTag() as FeedbackViewHolder
                 fb_holder.item_bg.setBackground(drawable)
                 select_index = position
@@ -609,8 +609,8 @@ class FeedbackActivity :Fragment() {
                 Log.e("TAG","Name:"+_this!!.imageNodes!![i].getName())
             }
             // The title is the name of the highlighted category. select_index starts at 0, so the
-            // first category is sent if the user never taps one.
-            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+URLEncoder.encode(_this.lineNodes!![_this!!.select_index].name, "UTF-8") + "&desc="+URLEncoder.encode(_this!!.feedbackEdit!!.text.toString(), "UTF-8")+"&imgs="+imgName;
+            // first category is sent if the user never taps one; with no categories it is empty.
+            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+URLEncoder.encode(_this.lineNodes!!.getOrNull(_this!!.select_index)?.name ?: "", "UTF-8") + "&desc="+URLEncoder.encode(_this!!.feedbackEdit!!.text.toString(), "UTF-8")+"&imgs="+imgName;
 
             var responseStr  = CommUrlApi.postContents(context, urlStr, urlParams!!);
             Log.e("TAG",responseStr)
@@ -629,8 +629,9 @@ class FeedbackActivity :Fragment() {
         }
         override fun onPostExecute(result: String) {
             // The overlay is hidden before either alert, so the alert is not covered by the
-            // loading screen.
+            // loading screen. A page already closed gets no alert.
             _this.hideLoading()
+            if (_this.activity == null) return
             if (result.length > 0) {
                 try {
                     jsonObj = JSONObject(result)

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.widget.EditText
 import android.widget.GridView
@@ -22,6 +24,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FeedbackActivityTest : PageTests() {
+    /** The feedback page, opened with the categories named in items. */
+    private fun MainActivity.feedbackPage(items: List<String>): FeedbackActivity {
+        val user = openRefreshed()
+        CommUrlApi.setLocalKV(app, "feedback_items", items.joinToString(",", "[", "]") { "{\"key\":\"$it\"}" })
+        user.view!!.click("Feedback")
+        return page("Feedback") as FeedbackActivity
+    }
+
     @Test
     fun emptyTextRefusedThenImageUploadedAndFeedbackPosted() {
         val main = launchMain()
@@ -57,5 +67,40 @@ class FeedbackActivityTest : PageTests() {
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xD8.toByte()), jpeg.copyOfRange(0, 2))
         answerDialog(main.getString(R.string.CommitSucc), DialogInterface.BUTTON_POSITIVE)
         assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("Feedback") == null })
+    }
+
+    @Test
+    fun aScrolledCategoryIsTheOneHighlighted() {
+        val main = launchMain()
+        val page = main.feedbackPage((1..18).map { "Topic $it" })
+        val grid = page.view!!.find(GridView::class.java) { it.adapter === page.listAdapter }!!
+        grid.setSelection(15)
+        waitFor(5) { false }
+        assertTrue(grid.firstVisiblePosition > 0)
+        clickItem(grid, 16)
+        val tile = grid.getChildAt(16 - grid.firstVisiblePosition).tag as FeedbackViewHolder
+        assertEquals(Color.parseColor("#FCE24C"), (tile.item_bg.background as GradientDrawable).color!!.defaultColor)
+    }
+
+    @Test
+    fun withNoCategoriesFeedbackIsPostedUntitled() {
+        val main = launchMain()
+        val page = main.feedbackPage(listOf())
+        page.view!!.find(EditText::class.java)!!.setText("No categories here")
+        main.click(main.getString(R.string.FeedbackCommit))
+        assertTrue(waitFor { dialogShows(main.getString(R.string.CommitSucc)) })
+        assertEquals("", backend.feedback().single()["title"])
+    }
+
+    @Test
+    fun backWhileCommittingLeavesTheUserPage() {
+        val main = launchMain()
+        main.click(main.getString(R.string.Settings))
+        main.click("Feedback")
+        val page = main.page("Feedback").view!!
+        page.find(EditText::class.java)!!.setText("Slow")
+        main.tapThenBack(page, main.getString(R.string.FeedbackCommit))
+        assertEquals(1, backend.feedback().size)
+        assertTrue(main.shows("Feedback"))
     }
 }

@@ -14,6 +14,9 @@ import androidx.fragment.app.Fragment
 
 import backend.StandInBackend
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +70,19 @@ abstract class PageTests {
 
     protected fun launchMain(): MainActivity = launchRefreshed().get()
 
+    /** A server on 127.0.0.1 that answers every request with body, for answers the backend never gives. */
+    protected fun serve(body: String): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+    protected fun HttpServer.url() = "http://127.0.0.1:" + address.port + "/"
+
+
     /** A new backend account, signed in the way LoginTask stores a sign-in (its user-info answer). */
     protected fun signIn(account: String, passwd: String = "secret1") {
         CommUrlApi.updateUserInfo(app, CommUrlApi.doRegister(app, account, "", passwd))
@@ -84,6 +100,12 @@ abstract class PageTests {
             page = page(tag)
         }
         return page
+    }
+
+    /** As open, then waits for the info refresh that the user page starts, so a test's own settings stay. */
+    protected fun MainActivity.openRefreshed(vararg steps: Pair<String, Int>): Fragment {
+        CommUrlApi.setLocalKV(app, "init_info", "")
+        return open(*steps).also { assertTrue(waitFor { CommUrlApi.getLocalKV(app, "init_info") == "2" }) }
     }
 
     /** The last shown TextView (not an EditText) under this view with the text. */

@@ -1,8 +1,5 @@
 package com.talvovan.kiki
 
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,20 +32,11 @@ class ResetActivityTest : PageTests() {
 
     @Test
     fun aCodeThatIsNoNumberStillShowsTheServerMessage() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val body = """{"code":"later","msg":"Try again later"}""".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
+        val server = serve("""{"code":"later","msg":"Try again later"}""")
         try {
             val main = launchMain()
-            CommUrlApi.setLocalKV(app, "init_info", "")
-            val page = main.resetPage()
-            // the user page's own info refresh is stored first
-            assertTrue(waitFor { CommUrlApi.getLocalKV(app, "init_info") == "2" })
-            CommUrlApi.setLocalKV(app, "api_reset", "http://127.0.0.1:" + server.address.port + "/api/reset")
+            val page = main.openRefreshed("Login" to R.string.RegisAndLogin, "Reset" to R.string.ForgotPasswd).view!!
+            CommUrlApi.setLocalKV(app, "api_reset", server.url())
             page.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
             page.click(main.getString(R.string.SendMail))
             assertEquals("Try again later", alert())
