@@ -157,13 +157,12 @@ class App : Application() {
                     e.printStackTrace()
                     return ""
                 }
-                // The response must hold result, id, action and message, because get throws
-                // JSONException for a missing key. An empty value leaves the stored entry
-                // unchanged.
-                if ( jsonObj.get("result").toString()!="") {
+                // result, id, action and message are each read with optString, so a missing key
+                // or an empty value leaves the stored entry unchanged.
+                if ( jsonObj.optString("result")!="") {
                     setLocalKV(context,"notice_result",jsonObj.get("result").toString())
                 }
-                if (jsonObj.get("id").toString()!="") {
+                if (jsonObj.optString("id")!="") {
                     var notice_id = getLocalKV(context,"notice_id")
                     // A missing stored id reads as "", so any non-empty server id differs from it
                     // the first time. The flag is only ever set to true here.
@@ -174,10 +173,10 @@ class App : Application() {
                     notice_id = jsonObj.get("id").toString()
                     setLocalKV(context,"notice_id",notice_id)
                 }
-                if (jsonObj.get("action").toString()!="") {
+                if (jsonObj.optString("action")!="") {
                     setLocalKV(context,"notice_action",jsonObj.get("action").toString())
                 }
-                if (jsonObj.get("message").toString()!="") {
+                if (jsonObj.optString("message")!="") {
                     setLocalKV(context,"notice_message",jsonObj.get("message").toString())
                 }
 

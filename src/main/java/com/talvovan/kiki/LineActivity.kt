@@ -388,6 +388,8 @@ class LineActivity : Fragment() {
         lateinit var context: Context
         lateinit var _this: LineActivity
         lateinit var jsonObj: JSONObject
+        // read on the worker thread, handed to the adapter on the main thread
+        var items: ArrayList<LineItem>? = null
 
         override fun onPreExecute() {}
 
@@ -410,9 +412,9 @@ class LineActivity : Fragment() {
                     e.printStackTrace()
                     return ""
                 }
-                // The adapter is cleared only once the response parses as JSON. A response without
+                // The list is replaced only once the response parses as JSON. A response without
                 // "res", or with an empty "res", leaves the list empty.
-                _this.lineAdapter.deleteAll()
+                items = ArrayList()
                 Log.e("TAG", "getNodeList...")
                 if (jsonObj.has("res")) {
                     // An empty "res" value counts as no regions, not as a parse error.
@@ -490,21 +492,21 @@ class LineActivity : Fragment() {
                         if (cn.open == 1) {
                             cn.open = 1
                             cn.state = 1
-                            _this.lineAdapter.addData(cn)
+                            items!!.add(cn)
                             for(j in 0..cn.childs.size - 1){
                                 var childCn = cn.childs.get(j)
-                                _this.lineAdapter.addData(childCn)
+                                items!!.add(childCn)
                             }
 
                         }else if (cn.open == 2) {
 
                             for(j in 0..cn.childs.size - 1){
                                 var childCn = cn.childs.get(j)
-                                _this.lineAdapter.addData(childCn)
+                                items!!.add(childCn)
                             }
 
                         }else{
-                            _this.lineAdapter.addData(cn)
+                            items!!.add(cn)
                         }
 
                     }
@@ -530,6 +532,7 @@ class LineActivity : Fragment() {
             if(_this.activity == null ){
                 return;
             }
+            items?.let { _this.lineAdapter.deleteAll(); it.forEach { item -> _this.lineAdapter.addData(item) } }
             _this.updateUI()
         }
 

@@ -1,6 +1,7 @@
 package com.talvovan.kiki
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -282,7 +283,8 @@ class LoadingActivity : AppCompatActivity() {
 
         }
 
-        // An empty key means no ad file exists, so no timer, image or click action is set.
+        // An empty key means no ad file exists, so no timer, image or click action is set and the
+        // screen closes at once.
         if (randKey != "") {
             remain = getLocalKV(this, "ads_remain").toInt()
 
@@ -325,13 +327,25 @@ class LoadingActivity : AppCompatActivity() {
                         Log.e("TAG", action)
                         uriIntent.setData(uriData)
 
-                        startActivity(uriIntent)
+                        try {
+                            startActivity(uriIntent)
+                        } catch (e: ActivityNotFoundException) {
+                            e.printStackTrace()
+                        }
 
                     }
                 })
             }
+        } else {
+            // no cached ad to show
+            finish()
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     /**

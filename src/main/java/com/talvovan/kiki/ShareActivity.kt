@@ -336,6 +336,7 @@ class ShareActivity : Fragment() {
             (screenWidth * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
+        loading_bar.addView(description, description_lp)
 
         // The spinner box goes into the dim layer, which onCreateView adds after every other view,
         // so it covers all of them.
@@ -1087,6 +1088,20 @@ class ShareActivity : Fragment() {
         }else{
             myShare.text = Html.fromHtml(share_my)
         }
+        // the grid shows share_items as stored now, the list that a tap reads
+        try {
+            val items = JSONArray(CommUrlApi.getLocalKV(activity!!, "share_items").ifEmpty { "[]" })
+            lineAdapter.clear()
+            for (i in 0 until items.length()) {
+                val o = items.getJSONObject(i)
+                lineAdapter.add(ShareItem().apply {
+                    inapp = o.optInt("inapp"); name = o.optString("name"); text = o.optString("text"); icon = o.optString("icon")
+                    url = o.optString("url"); action = o.optString("action"); schema = o.optString("schema")
+                })
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
         nodeList.adapter=lineAdapter
         Log.e("TAG","setAdapter..."+(nodeList.adapter as GridAdapter).count.toString())
         lineAdapter.notifyDataSetChanged()
@@ -1166,8 +1181,9 @@ class ShareActivity : Fragment() {
         loading_layout()
         updateUI()
 
-        // Fetches info in the background. Its onPostExecute hides the loading overlay and
-        // refreshes the views a second time.
+        // Fetches info in the background behind the loading overlay. Its onPostExecute hides the
+        // overlay and refreshes the views a second time.
+        loading_node_bg.visibility = View.VISIBLE
         InfoTask().execute(this)
 
         CommUrlApi.getUpdateInterval(activity!!)
@@ -1226,6 +1242,8 @@ class ShareActivity : Fragment() {
          * Runs on the main thread, where the views can be changed.
          */
         override fun onPostExecute(result: String) {
+            // the fragment is not set when the task ran without an activity
+            if (!::_this.isInitialized) return
             _this.hideLoading()  // UI操作
             //刷新UI
             if(result!="") {

@@ -176,7 +176,7 @@ class VipAdapter : ArrayAdapter<VipItem> {
         layoutParams2.height =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.2 * h).toFloat(), getContext().resources.displayMetrics).toInt()
         // Old price is shown struck through
-        oprice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        oprice.paint.flags = oprice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         convertTextBolder.addView(oprice, layoutParams2)
         // The row is the full screen width and h tall, so the card leaves a 5% gap on each side.
         val outerParams = FrameLayout.LayoutParams(

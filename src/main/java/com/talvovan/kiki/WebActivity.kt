@@ -118,7 +118,8 @@ class WebActivity : AppCompatActivity() {
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
         params.gravity = Gravity.LEFT
-        // The top margin matches the header height, so the page starts just below the bar.
+        // The top margin matches the header height, so the page starts just below the bar and
+        // fills the rest of the screen.
         params.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (heightDp * 0.07).toFloat(), resources.displayMetrics
         ).toInt()
@@ -126,7 +127,7 @@ class WebActivity : AppCompatActivity() {
             TypedValue.COMPLEX_UNIT_DIP, widthDp * 1, resources.displayMetrics
         ).toInt()
         params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, (heightDp * 0.97).toFloat(), resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, (heightDp * 0.93).toFloat(), resources.displayMetrics
         ).toInt()
         addContentView(myWebView, params)
 

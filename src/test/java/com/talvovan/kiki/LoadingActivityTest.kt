@@ -25,13 +25,14 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 class LoadingActivityTest : PageTests() {
 
-    private fun ad(remain: Int, minRemain: Int, autoClose: Int): LoadingActivity {
+    private fun ad(remain: Int, minRemain: Int, autoClose: Int, action: String = "http://127.0.0.1/page/promo1", cached: Boolean = true): LoadingActivity {
         val kv = mapOf(
-            "ads_loops" to """[{"id":1,"action":"http://127.0.0.1/page/promo1"}]""", "ads_index" to "0",
+            "ads_loops" to """[{"id":1,"action":"$action"}]""", "ads_index" to "0",
             "ads_auto_close" to "$autoClose", "ads_remain" to "$remain", "min_remain" to "$minRemain"
         )
         kv.forEach { (k, v) -> CommUrlApi.setLocalKV(app, k, v) }
         File(app.cacheDir, "sub").mkdirs()
+        if (!cached) return Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
         // a 1x1 PNG
         File(app.cacheDir, "sub/ads_1").writeBytes(Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="))
@@ -85,5 +86,18 @@ class LoadingActivityTest : PageTests() {
     fun closesByItself() {
         val loading = ad(1, 0, 1)
         assertTrue(waitFor { loading.isFinishing })
+    }
+
+    @Test
+    fun withNoCachedAdClosesAtOnce() {
+        assertTrue(ad(3, 2, 0, cached = false).isFinishing)
+    }
+
+    @Test
+    fun anAdWhoseActionNoAppOpensStaysUp() {
+        shadowOf(app).checkActivities(true)
+        val loading = ad(3, 2, 0, action = "")
+        loading.findViewById<ImageView>(R.id.loadingImg).performClick()
+        assertFalse(loading.isFinishing)
     }
 }

@@ -86,4 +86,18 @@ class MainActivityTest : PageTests() {
         controller.pause().resume()
         assertFalse(main.shows(message))
     }
+
+    @Test
+    fun noticeLackingSomeKeysStoresTheOthers() {
+        val server = serve("""{"id":"n2","message":"Mind the update"}""")
+        try {
+            val main = launchMain()
+            CommUrlApi.setLocalKV(app, "api_notice", server.url())
+            App.NoticeTask().execute(main).get()
+            assertEquals("n2", CommUrlApi.getLocalKV(app, "notice_id"))
+            assertEquals("Mind the update", CommUrlApi.getLocalKV(app, "notice_message"))
+        } finally {
+            server.stop(0)
+        }
+    }
 }

@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.AsyncTask
+
+import java.util.concurrent.CountDownLatch
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,11 +22,14 @@ class ShareActivityTest : PageTests() {
     @Test
     fun codeCopyLinkSystemShareAndShareItems() {
         val main = launchMain()
+        // the grid shows the items that the page's own info refresh stores
+        CommUrlApi.setLocalKV(app, "share_items", "[]")
         main.click(main.getString(R.string.Share))
         assertTrue(main.supportFragmentManager.findFragmentByTag("Share") is ShareActivity)
         val code = CommUrlApi.getLocalKV(app, "code")
         assertTrue(code.matches(Regex("[0-9A-F]{6}")))
-        assertTrue(waitFor { main.shows(code) })
+        assertTrue(waitFor { main.shows("Telegram") })
+        assertTrue(main.shows(code))
         assertTrue(main.shows("Your invite code is $code. Share it with your friends."))
 
         val link = CommUrlApi.getLocalKV(app, "api_share_text") + " " + CommUrlApi.getLocalKV(app, "api_share")
@@ -56,5 +62,17 @@ class ShareActivityTest : PageTests() {
         val web = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
         assertTrue(web.dataString!!.endsWith("/share?code=$code&via=web"))
+    }
+
+    @Test
+    fun leftBeforeItsInfoRefreshRuns() {
+        val main = launchMain()
+        val busy = CountDownLatch(1)
+        AsyncTask.execute { busy.await() }
+        main.click(main.getString(R.string.Share))
+        main.onBackPressed()
+        busy.countDown()
+        waitFor(20) { false }
+        assertEquals(null, main.supportFragmentManager.findFragmentByTag("Share"))
     }
 }

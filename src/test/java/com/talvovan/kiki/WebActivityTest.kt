@@ -32,6 +32,9 @@ class WebActivityTest {
         val views = web.window.decorView.all()
         assertTrue(views.any { it is TextView && it.isShown && it.text.toString() == "Privacy policy" })
         val page = views.filterIsInstance<WebView>().single()
+        // the page ends within the screen
+        val at = page.layoutParams as ViewGroup.MarginLayoutParams
+        assertTrue(at.topMargin + at.height <= web.resources.displayMetrics.heightPixels)
         assertEquals("http://127.0.0.1:1/page/privacy", shadowOf(page).lastLoadedUrl)
 
         // a link tapped while no page is loading opens in the same view
