@@ -485,7 +485,7 @@ class FeedbackActivity :Fragment() {
         //此方法在后台线程执行，完成任务的主要工作，通常需要较长的时间。
         override fun doInBackground(vararg params: Fragment): String? {
             Log.e("TAG","doInBackground")
-            context = (params!![0]!!.activity)!!
+            context = (params!![0]!!.activity) ?: return ""
             _this = params!![0]!! as FeedbackActivity
             return commitFeedback(context!!);
         }
@@ -630,6 +630,7 @@ class FeedbackActivity :Fragment() {
         override fun onPostExecute(result: String) {
             // The overlay is hidden before either alert, so the alert is not covered by the
             // loading screen. A page already closed gets no alert.
+            if (!::_this.isInitialized) return
             _this.hideLoading()
             if (_this.activity == null) return
             if (result.length > 0) {

@@ -684,7 +684,7 @@ class LoginActivity : Fragment() {
         }
 
         override fun doInBackground(vararg params: Fragment?): String {
-            context = params[0]!!.activity!!
+            context = params[0]!!.activity ?: return ""
             // The cast assumes the argument is a LoginActivity; doLogin passes this.
             _this = params[0]!! as LoginActivity
 
@@ -698,6 +698,7 @@ class LoginActivity : Fragment() {
          * all fall through to the ServerBusy alert at the end.
          */
         override fun onPostExecute(result: String) {
+            if (!::_this.isInitialized) return
             _this.hideLoading()
             if (_this.activity == null) return
 

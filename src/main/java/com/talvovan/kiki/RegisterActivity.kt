@@ -308,7 +308,7 @@ class RegisterActivity : Fragment() {
 
         @SuppressLint("WrongThread")
         override fun doInBackground(vararg params: Fragment): String {
-            context = params[0].activity!!;
+            context = params[0].activity ?: return "";
             _this = params[0] as RegisterActivity;
             return doRequest(context);
         }
@@ -334,6 +334,7 @@ class RegisterActivity : Fragment() {
          * end.
          */
         override fun onPostExecute(result: String) {
+            if (!::_this.isInitialized) return;
             _this.hideLoading();
             if (_this.activity == null) return;
             if (result.length > 0) {

@@ -183,11 +183,11 @@ class ResetActivity:Fragment() {
             }
         }
         /**
-         * The fragment must still be attached here. activity!! throws if it has been detached, and
-         * the cast requires a ResetActivity to be passed, as doReset does.
+         * A fragment already detached gets no request and _this stays unset. The cast requires a
+         * ResetActivity to be passed, as doReset does.
          */
         override fun doInBackground(vararg params: Fragment): String {
-            context = params[0].activity!!
+            context = params[0].activity ?: return ""
             _this = params[0] as ResetActivity
             return doRequest(context)
         }
@@ -201,6 +201,7 @@ class ResetActivity:Fragment() {
 
             // The overlay is hidden before any branch, so every reply path, including the
             // ServerBusy fallback, clears it.
+            if (!::_this.isInitialized) return
             _this.hideLoading()
             if (_this.activity == null) return
             if (result.length>0)

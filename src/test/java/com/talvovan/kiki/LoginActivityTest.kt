@@ -64,5 +64,12 @@ class LoginActivityTest : PageTests() {
         main.tapThenBack(page, main.getString(R.string.LoginBtn))
         assertEquals(null, main.supportFragmentManager.findFragmentByTag("Login"))
         assertTrue(main.shows(main.getString(R.string.RegisAndLogin)))
+
+        // the request had not started when the page closed
+        val again = main.page("User").view!!.let { it.click(main.getString(R.string.RegisAndLogin)); main.page("Login").view!! }
+        again.type(main.getString(R.string.PlaceHolderEmail), "me@example.com")
+        again.type(main.getString(R.string.PlaceHolderPasswd), "secret1")
+        main.tapThenBack(again, main.getString(R.string.LoginBtn), queued = true)
+        assertEquals(null, main.supportFragmentManager.findFragmentByTag("Login"))
     }
 }

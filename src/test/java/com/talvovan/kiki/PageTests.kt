@@ -1,6 +1,7 @@
 package com.talvovan.kiki
 
 import android.app.Activity
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -16,6 +17,7 @@ import backend.StandInBackend
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -141,11 +143,26 @@ abstract class PageTests {
 
     protected fun Activity.click(text: String) = window.decorView.click(text)
 
-    /** Taps text on page and presses back before the request's answer is handled; then lets it arrive. */
-    protected fun MainActivity.tapThenBack(page: View, text: String) {
-        page.find(text)!!.performClick()
-        onBackPressed()
-        waitFor(40) { false }
+    /**
+     * Taps text on page and presses back before the request's answer is handled; then lets it arrive.
+     * With queued, the app's tasks are busy until after the back, so the request starts on a closed page.
+     * A crash on a worker thread meanwhile fails the test.
+     */
+    protected fun MainActivity.tapThenBack(page: View, text: String, queued: Boolean = false) {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val busy = CountDownLatch(1)
+            if (queued) AsyncTask.execute { busy.await() }
+            page.find(text)!!.performClick()
+            onBackPressed()
+            busy.countDown()
+            waitFor(40) { false }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     /** A tap on the row at pos of a list or grid. */
