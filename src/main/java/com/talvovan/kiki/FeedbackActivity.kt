@@ -629,10 +629,10 @@ class FeedbackActivity :Fragment() {
         }
         override fun onPostExecute(result: String) {
             // The overlay is hidden before either alert, so the alert is not covered by the
-            // loading screen. A page already closed gets no alert.
-            if (!::_this.isInitialized) return
+            // loading screen.
+            // a page already closed gets nothing
+            if (!::_this.isInitialized || _this.activity == null) return
             _this.hideLoading()
-            if (_this.activity == null) return
             if (result.length > 0) {
                 try {
                     jsonObj = JSONObject(result)

@@ -692,15 +692,15 @@ class LoginActivity : Fragment() {
         }
 
         /**
-         * Runs on the main thread; a page already closed gets nothing. Non-empty JSON with code 0
-         * stores each field that is present, shows msg and closes the screen. Any other code with a msg shows that msg and stays
+         * Runs on the main thread. Non-empty JSON with code 0 stores each field that is present,
+         * shows msg and closes the screen. Any other code with a msg shows that msg and stays
          * open. An empty result, unparsable JSON, a missing code, or a non-zero code without msg
          * all fall through to the ServerBusy alert at the end.
          */
         override fun onPostExecute(result: String) {
-            if (!::_this.isInitialized) return
+            // a page already closed gets nothing
+            if (!::_this.isInitialized || _this.activity == null) return
             _this.hideLoading()
-            if (_this.activity == null) return
 
             if (result.length > 0) {
                 try {

@@ -334,9 +334,9 @@ class RegisterActivity : Fragment() {
          * end.
          */
         override fun onPostExecute(result: String) {
-            if (!::_this.isInitialized) return;
+            // a page already closed gets nothing
+            if (!::_this.isInitialized || _this.activity == null) return;
             _this.hideLoading();
-            if (_this.activity == null) return;
             if (result.length > 0) {
                 try {
                     jsonObj = JSONObject(result);

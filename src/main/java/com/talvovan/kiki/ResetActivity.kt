@@ -201,9 +201,9 @@ class ResetActivity:Fragment() {
 
             // The overlay is hidden before any branch, so every reply path, including the
             // ServerBusy fallback, clears it.
-            if (!::_this.isInitialized) return
+            // a page already closed gets nothing
+            if (!::_this.isInitialized || _this.activity == null) return
             _this.hideLoading()
-            if (_this.activity == null) return
             if (result.length>0)
             {
                 try {

@@ -13,6 +13,13 @@ class RegisterActivityTest : PageTests() {
     private fun MainActivity.registerPage() =
         open("Login" to R.string.RegisAndLogin, "Register" to R.string.RegisterBtn).view!!
 
+    /** The register page with a new account's email, password and matching confirmation typed in. */
+    private fun MainActivity.filledRegisterPage() = registerPage().also {
+        it.type(getString(R.string.PlaceHolderEmail), "new@example.com")
+        it.type(getString(R.string.PlaceHolderPasswd), "secret1")
+        it.type(getString(R.string.PlaceHolderConfirm), "secret1")
+    }
+
     @Test
     fun inputChecksRefuseBadEmailEmptyAndDifferingPasswords() {
         val main = launchMain()
@@ -37,10 +44,7 @@ class RegisterActivityTest : PageTests() {
     @Test
     fun registerCreatesTheAccountAndSignsIn() {
         val main = launchMain()
-        val page = main.registerPage()
-        page.type(main.getString(R.string.PlaceHolderEmail), "new@example.com")
-        page.type(main.getString(R.string.PlaceHolderPasswd), "secret1")
-        page.type(main.getString(R.string.PlaceHolderConfirm), "secret1")
+        val page = main.filledRegisterPage()
         page.click(main.getString(R.string.RegisterBtn))
         assertEquals("Registration succeeded", alert())
         assertTrue(waitFor { main.supportFragmentManager.findFragmentByTag("Register") == null })
@@ -52,10 +56,7 @@ class RegisterActivityTest : PageTests() {
     @Test
     fun backWhileRegisteringLeavesTheLoginPage() {
         val main = launchMain()
-        val page = main.registerPage()
-        page.type(main.getString(R.string.PlaceHolderEmail), "new@example.com")
-        page.type(main.getString(R.string.PlaceHolderPasswd), "secret1")
-        page.type(main.getString(R.string.PlaceHolderConfirm), "secret1")
+        val page = main.filledRegisterPage()
         main.tapThenBack(page, main.getString(R.string.RegisterBtn))
         assertEquals(null, main.supportFragmentManager.findFragmentByTag("Register"))
         assertTrue(main.shows(main.getString(R.string.LoginBtn)))

@@ -6,9 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.AsyncTask
-
-import java.util.concurrent.CountDownLatch
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,12 +64,7 @@ class ShareActivityTest : PageTests() {
     @Test
     fun leftBeforeItsInfoRefreshRuns() {
         val main = launchMain()
-        val busy = CountDownLatch(1)
-        AsyncTask.execute { busy.await() }
-        main.click(main.getString(R.string.Share))
-        main.onBackPressed()
-        busy.countDown()
-        waitFor(20) { false }
+        main.tapThenBack(main.window.decorView, main.getString(R.string.Share), queued = true)
         assertEquals(null, main.supportFragmentManager.findFragmentByTag("Share"))
     }
 }
