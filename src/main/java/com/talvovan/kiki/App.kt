@@ -70,7 +70,7 @@ class App : Application() {
             }
 
             override fun onActivityStopped(activity: Activity) {
-                appCount += -1
+                appCount -= 1
                 // Zero means no activity is visible, so the app has gone to the background.
                 if (appCount == 0) {
                     leaveApp(activity)
@@ -126,17 +126,17 @@ class App : Application() {
         lateinit var jsonObj: JSONObject
 
         fun getInstallTime(context: Context): String {
-            val settings = context.getSharedPreferences("com.talvovan.kiki", 0)
+            val settings = context.getSharedPreferences("com.talvovan.kiki", Context.MODE_PRIVATE)
             return settings.getString("SUB_INSTALL_TIME", "")!!
         }
 
         fun getLocalKV(context: Context, key: String): String {
-            val settings = context.getSharedPreferences("com.talvovan.kiki", 0)
+            val settings = context.getSharedPreferences("com.talvovan.kiki", Context.MODE_PRIVATE)
             return settings.getString(key, "")!!
         }
 
         fun setLocalKV(context: Context, key: String, value: String) {
-            val settings = context.getSharedPreferences("com.talvovan.kiki", 0)
+            val settings = context.getSharedPreferences("com.talvovan.kiki", Context.MODE_PRIVATE)
             settings.edit().apply {
                 putString(key, value)
                 // commit writes synchronously, which this background thread can afford.

@@ -38,12 +38,12 @@ object CommUrlApi {
     private val USER_KEYS = arrayOf("user_token", "user_level", "user_nick", "level_name", "user_endtime")
 
     fun getLocalKV(context: Context, key: String): String {
-        val settings = context.getSharedPreferences("com.talvovan.kiki", 0)
+        val settings = context.getSharedPreferences("com.talvovan.kiki", Context.MODE_PRIVATE)
         return settings.getString(key, "")!!
     }
 
     fun setLocalKV(context: Context, key: String, value: String) {
-        val settings = context.getSharedPreferences("com.talvovan.kiki", 0)
+        val settings = context.getSharedPreferences("com.talvovan.kiki", Context.MODE_PRIVATE)
         settings.edit().apply {
             putString(key, value)
             commit()
@@ -317,7 +317,7 @@ object CommUrlApi {
     }
 
     fun logout(context: Context) {
-        val settings = context.getSharedPreferences("com.talvovan.kiki", 0)
+        val settings = context.getSharedPreferences("com.talvovan.kiki", Context.MODE_PRIVATE)
         settings.edit().apply {
             for (key in USER_KEYS) remove(key)
             commit()

@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
         }
         connectBtn = button(column, "") { toggle() }
         lineBtn = button(column, "") {}
-        lineBtn.setOnClickListener(LayoutInitClickListener(this))
+        lineBtn.setOnClickListener(LineButtonClickListener(this))
         button(column, getString(R.string.Settings)) { open(UserActivity(), "User") }
         button(column, getString(R.string.Share)) { open(ShareActivity(), "Share") }
         button(column, getString(R.string.VipPackage)) { open(VipActivity(), "Vip") }
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         val message = CommUrlApi.getLocalKV(this, "notice_message")
         if (isNeedShowNotice && message != "") {
             isNeedShowNotice = false
-            build_alert(message, getString(R.string.Cancel), getString(R.string.Confirm), InitAppCallback1) {
+            build_alert(message, getString(R.string.Cancel), getString(R.string.Confirm), NoticeCancelCallback) {
                 CommUrlApi.openUrl(this, CommUrlApi.getLocalKV(this, "notice_action"))
             }
         }

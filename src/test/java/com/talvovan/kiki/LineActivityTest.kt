@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LineActivityTest : PageTests() {
-    /** The line page as the main screen's line button (LayoutInitClickListener) opens it, once listed. */
+    /** The line page as the main screen's line button (LineButtonClickListener) opens it, once listed. */
     private fun openLines(main: MainActivity): LineActivity {
         main.click(main.getString(R.string.SmartLine))
         val page = main.supportFragmentManager.findFragmentByTag("Line") as LineActivity

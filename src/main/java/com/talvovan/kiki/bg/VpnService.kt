@@ -33,7 +33,7 @@ class VpnService : android.net.VpnService() {
 
     private fun startRunner() {
         BaseService.state = BaseService.State.Connecting
-        val profile = JSONObject(getSharedPreferences("com.talvovan.kiki", 0).getString("node_profile", null) ?: "{}")
+        val profile = JSONObject(getSharedPreferences("com.talvovan.kiki", MODE_PRIVATE).getString("node_profile", null) ?: "{}")
         val configureIntent = PendingIntent.getActivity(this, 0,
             Intent(this, Core.configureClass.java).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
             PendingIntent.FLAG_IMMUTABLE)

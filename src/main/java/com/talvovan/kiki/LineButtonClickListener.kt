@@ -8,7 +8,7 @@ import com.talvovan.kiki.bg.BaseService
  * While connected, asks to disconnect first: Cancel pairs with a no-op and DisconnectNow with
  * toggle. Otherwise shows the lines directly.
  */
-public class LayoutInitClickListener(val activity: MainActivity) : View.OnClickListener {
+public class LineButtonClickListener(val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (activity.state == BaseService.State.Connected) {
             val text: String = String.format(
@@ -18,8 +18,8 @@ public class LayoutInitClickListener(val activity: MainActivity) : View.OnClickL
                 text,
                 activity.getString(R.string.Cancel),
                 activity.getString(R.string.DisconnectNow),
-                LayoutInitCallback1,
-                LayoutInitToggleCallback(this)
+                DisconnectCancelCallback,
+                DisconnectNowCallback(this)
 
 
 

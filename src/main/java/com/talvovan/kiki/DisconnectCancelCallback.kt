@@ -3,7 +3,7 @@ package com.talvovan.kiki
 /**
  * Does nothing; used as the alert's cancel-side callback.
  */
-public object LayoutInitCallback1 : () -> Unit {
+public object DisconnectCancelCallback : () -> Unit {
     override fun invoke() {
 
     }
