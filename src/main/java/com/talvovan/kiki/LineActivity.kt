@@ -69,10 +69,10 @@ class LineActivity : Fragment() {
         val m = getResources().getDisplayMetrics()
         // Screen size in dp, because every size below goes through applyDimension with DIP.
         var width = m.widthPixels / m.density
-        var heigh = m.heightPixels / m.density
+        var height = m.heightPixels / m.density
         // k is the height-to-width ratio scaled so that 1.8 maps to 1. Taller screens get
         // proportionally larger controls. Example: 780 / 360 / 1.8 is about 1.2.
-        var k = (heigh / width).toDouble()
+        var k = (height / width).toDouble()
         k = k / 1.8
         //back
         var back_bg = TextView(getActivity())
@@ -85,7 +85,7 @@ class LineActivity : Fragment() {
         params_back_bg.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, m).toInt()
         params_back_bg.gravity = Gravity.LEFT
         params_back_bg.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, m).toInt()
-        params_back_bg.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heigh, m).toInt()
+        params_back_bg.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, m).toInt()
         // The listener makes this full-screen transparent view clickable, so taps on empty areas
         // are consumed instead of reaching views underneath.
         back_bg.setOnClickListener(object : View.OnClickListener {
@@ -108,19 +108,19 @@ class LineActivity : Fragment() {
         )
         // The sheet starts 15% of the screen height from the top. Every other element is offset
         // from that same point.
-        params_content_bg.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.15).toFloat(), m).toInt()
+        params_content_bg.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.15).toFloat(), m).toInt()
         params_content_bg.gravity = Gravity.LEFT
         params_content_bg.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, m).toInt()
-        params_content_bg.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heigh, m).toInt()
+        params_content_bg.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, m).toInt()
 
         val bg = GradientDrawable()
-        var rid = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.03).toFloat(), m).toInt() + 2
+        var radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.03).toFloat(), m).toInt() + 2
         // Corner radii, clockwise from the top-left corner: only the bottom corners are rounded
         bg.cornerRadii = floatArrayOf(
             0f, 0f,
             0f, 0f,
-            rid.toFloat(), rid.toFloat(),
-            rid.toFloat(), rid.toFloat()
+            radius.toFloat(), radius.toFloat(),
+            radius.toFloat(), radius.toFloat()
         )
         bg.setColor(Color.parseColor("#FEFEFE"))
         content_bg.setBackgroundResource(R.drawable.shadow_border)
@@ -137,7 +137,7 @@ class LineActivity : Fragment() {
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params_bg_close.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.15 + width * 0.05).toFloat(), m).toInt()
+        params_bg_close.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.15 + width * 0.05).toFloat(), m).toInt()
         // The close icon sits 85% of the way across, and its size is 10% of the width scaled by k.
         params_bg_close.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.85).toFloat(), m).toInt()
         params_bg_close.gravity = Gravity.LEFT
@@ -156,7 +156,7 @@ class LineActivity : Fragment() {
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params_title_bg.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.15 + width * 0.05 * k).toFloat(), m).toInt()
+        params_title_bg.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.15 + width * 0.05 * k).toFloat(), m).toInt()
         params_title_bg.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, m).toInt()
         params_title_bg.gravity = Gravity.LEFT
         params_title_bg.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, m).toInt()
@@ -172,7 +172,7 @@ class LineActivity : Fragment() {
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
 
-        params_line_drag.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.15 + width * 0.03 * k).toFloat(), m).toInt()
+        params_line_drag.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.15 + width * 0.03 * k).toFloat(), m).toInt()
         // Centers the handle: half the width minus half its own width of 0.08 * width * k.
         params_line_drag.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.5 - width * 0.04 * k).toFloat(), m).toInt()
         params_line_drag.gravity = Gravity.LEFT
@@ -192,7 +192,7 @@ class LineActivity : Fragment() {
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params_tips.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.15 + width * 0.15 * k).toFloat(), m).toInt()
+        params_tips.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.15 + width * 0.15 * k).toFloat(), m).toInt()
         params_tips.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.16).toFloat(), m).toInt()
         params_tips.gravity = Gravity.LEFT
         params_tips.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.68).toFloat(), m).toInt()
@@ -208,8 +208,8 @@ class LineActivity : Fragment() {
     fun list_layout() {
         val m = getResources().getDisplayMetrics()
         var width = m.widthPixels / m.density
-        var heigh = m.heightPixels / m.density
-        var k = (heigh / width).toDouble()
+        var height = m.heightPixels / m.density
+        var k = (height / width).toDouble()
         k = k / 1.8
         bottom_line = TextView(getActivity())
         val params_bottom_line = FrameLayout.LayoutParams(
@@ -231,25 +231,25 @@ class LineActivity : Fragment() {
 
         // getIdentifier returns 0 when the name is absent, and getDimensionPixelSize(0) then
         // throws Resources.NotFoundException.
-        val barHeight = getResources().getIdentifier("navigation_bar_height", "dimen", "android")
-        val statusBarHeight = getResources().getIdentifier("status_bar_height", "dimen", "android")
+        val navigationBarId = getResources().getIdentifier("navigation_bar_height", "dimen", "android")
+        val statusBarId = getResources().getIdentifier("status_bar_height", "dimen", "android")
 
 
-        val navigationBarHeight = getResources().getDimensionPixelSize(barHeight) / getResources().getDisplayMetrics().density
-        val statusBarHeight2 = getResources().getDimensionPixelSize(statusBarHeight) / getResources().getDisplayMetrics().density
+        val navigationBarHeight = getResources().getDimensionPixelSize(navigationBarId) / getResources().getDisplayMetrics().density
+        val statusBarHeight = getResources().getDimensionPixelSize(statusBarId) / getResources().getDisplayMetrics().density
 
         val params_list = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        params_list.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.15 + width * 0.2 * k).toFloat(), m).toInt()
+        params_list.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.15 + width * 0.2 * k).toFloat(), m).toInt()
         params_list.gravity = Gravity.TOP
         params_list.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, m).toInt()
         // Height fills the rest of the screen below the header, less the status bar. Example:
-        // 1080x2340 px at density 3 gives width 360 dp, heigh 780 dp and k about 1.2, so the top
+        // 1080x2340 px at density 3 gives width 360 dp, height 780 dp and k about 1.2, so the top
         // margin is about 117 + 87 = 204 dp and the height about 663 - 87 - 24 = 552 dp with a 24
         // dp status bar.
-        params_list.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.85 - width * 0.2 * k - statusBarHeight2).toFloat(), m).toInt()
+        params_list.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.85 - width * 0.2 * k - statusBarHeight).toFloat(), m).toInt()
         main_layout.addView(nodeList, params_list as ViewGroup.LayoutParams?)
         nodeList.onItemClickListener = (object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -559,8 +559,8 @@ class LineActivity : Fragment() {
     fun updateList(){
         var m = getResources().getDisplayMetrics()
         var width = m.widthPixels / m.density
-        var heigh = m.heightPixels / m.density
-        var k = (heigh / width).toDouble()
+        var height = m.heightPixels / m.density
+        var k = (height / width).toDouble()
 
         k = k / 1.8
         val location = IntArray(2)
@@ -570,12 +570,12 @@ class LineActivity : Fragment() {
         Log.e("TAG", "list_layout: "+location[1]+" , "+locationList[1])
         Log.e("TAG", "list_layout: "+bottom_line.bottom+" , "+nodeList.bottom)
 
-        val barHeight = getResources().getIdentifier("navigation_bar_height", "dimen", "android")
-        val statusBarHeight = getResources().getIdentifier("status_bar_height", "dimen", "android")
+        val navigationBarId = getResources().getIdentifier("navigation_bar_height", "dimen", "android")
+        val statusBarId = getResources().getIdentifier("status_bar_height", "dimen", "android")
 
 
-        val navigationBarHeight = getResources().getDimensionPixelSize(barHeight) / getResources().getDisplayMetrics().density
-        val statusBarHeight2 = getResources().getDimensionPixelSize(statusBarHeight) / getResources().getDisplayMetrics().density
+        val navigationBarHeight = getResources().getDimensionPixelSize(navigationBarId) / getResources().getDisplayMetrics().density
+        val statusBarHeight = getResources().getDimensionPixelSize(statusBarId) / getResources().getDisplayMetrics().density
 
 
         // Gap in dp between the bottom marker and the list, using bottom values from the last
@@ -589,12 +589,12 @@ class LineActivity : Fragment() {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.15 + width * 0.2 * k).toFloat(), m).toInt()
+            params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.15 + width * 0.2 * k).toFloat(), m).toInt()
             params.gravity = Gravity.TOP
             params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, m).toInt()
             // Same formula as in list_layout plus the gap, so the list ends exactly at the marker.
             params.height =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (heigh * 0.85 - width * 0.2 * k - statusBarHeight2 + diff).toFloat(), m)
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.85 - width * 0.2 * k - statusBarHeight + diff).toFloat(), m)
                     .toInt()
             nodeList.setLayoutParams(params)
         }
@@ -605,7 +605,7 @@ class LineActivity : Fragment() {
     fun loading_layout() {
         val m = getResources().getDisplayMetrics()
         var width = m.widthPixels / m.density
-        var heigh = m.heightPixels / m.density
+        var height = m.heightPixels / m.density
         loading_node_bg = FrameLayout(getActivity()!!)
         // An alpha of 160 out of 255 dims the page to about 63%.
         loading_node_bg.setBackgroundColor(Color.argb(160, 0, 0, 0))
@@ -665,7 +665,7 @@ class LineActivity : Fragment() {
         var tv_tips = TextView(getActivity())
         tv_tips.setText("")
         tv_tips.setTextColor(Color.rgb(255, 255, 255))
-        tv_tips.setTextSize((heigh * 0.015).toFloat())
+        tv_tips.setTextSize((height * 0.015).toFloat())
         tv_tips.setGravity(Gravity.CENTER)
 
         var params_tips = FrameLayout.LayoutParams(
