@@ -92,7 +92,7 @@ class LineActivity : Fragment() {
             override fun onClick(v: View?) {
             }
         })
-        main_layout.addView(back_bg, params_back_bg as ViewGroup.LayoutParams?)
+        main_layout.addView(back_bg, params_back_bg)
 
         // content
         var content_bg = TextView(getActivity())
@@ -124,7 +124,7 @@ class LineActivity : Fragment() {
         )
         bg.setColor(Color.parseColor("#FEFEFE"))
         content_bg.setBackgroundResource(R.drawable.shadow_border)
-        main_layout.addView(content_bg, params_content_bg as ViewGroup.LayoutParams?)
+        main_layout.addView(content_bg, params_content_bg)
         //close
         var bg_close = ImageView(getActivity())
         bg_close.setImageResource(R.drawable.close)
@@ -143,7 +143,7 @@ class LineActivity : Fragment() {
         params_bg_close.gravity = Gravity.LEFT
         params_bg_close.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.1 * k).toFloat(), m).toInt()
         params_bg_close.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.1 * k).toFloat(), m).toInt()
-        main_layout.addView(bg_close, params_bg_close as ViewGroup.LayoutParams?)
+        main_layout.addView(bg_close, params_bg_close)
 
         //title
         var title_bg = TextView(getActivity())
@@ -161,7 +161,7 @@ class LineActivity : Fragment() {
         params_title_bg.gravity = Gravity.LEFT
         params_title_bg.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, m).toInt()
         params_title_bg.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.1 * k).toFloat(), m).toInt()
-        main_layout.addView(title_bg, params_title_bg as ViewGroup.LayoutParams?)
+        main_layout.addView(title_bg, params_title_bg)
 
         fragment_content = getActivity()!!.findViewById(R.id.fragment_content)
         // drag handle
@@ -178,7 +178,7 @@ class LineActivity : Fragment() {
         params_line_drag.gravity = Gravity.LEFT
         params_line_drag.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.08 * k).toFloat(), m).toInt()
         params_line_drag.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.014 * k).toFloat(), m).toInt()
-        main_layout.addView(line_drag, params_line_drag as ViewGroup.LayoutParams?)
+        main_layout.addView(line_drag, params_line_drag)
 
         // tips
         var tv_tips = TextView(getActivity())
@@ -197,7 +197,7 @@ class LineActivity : Fragment() {
         params_tips.gravity = Gravity.LEFT
         params_tips.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.68).toFloat(), m).toInt()
         params_tips.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.05 * k).toFloat(), m).toInt()
-        main_layout.addView(tv_tips, params_tips as ViewGroup.LayoutParams?)
+        main_layout.addView(tv_tips, params_tips)
         // The adapter exists before the list is shown, because NodeListTask fills it and updateUI
         // only attaches it afterwards.
         lineAdapter = LineAdapter(getActivity()!!)
@@ -221,7 +221,7 @@ class LineActivity : Fragment() {
         params_bottom_line.gravity = Gravity.BOTTOM
         params_bottom_line.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, m).toInt()
         params_bottom_line.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, m).toInt()
-        main_layout.addView(bottom_line, params_bottom_line as ViewGroup.LayoutParams?)
+        main_layout.addView(bottom_line, params_bottom_line)
 
 
         nodeList = ListView(getActivity())
@@ -250,7 +250,7 @@ class LineActivity : Fragment() {
         // margin is about 117 + 87 = 204 dp and the height about 663 - 87 - 24 = 552 dp with a 24
         // dp status bar.
         params_list.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (height * 0.85 - width * 0.2 * k - statusBarHeight).toFloat(), m).toInt()
-        main_layout.addView(nodeList, params_list as ViewGroup.LayoutParams?)
+        main_layout.addView(nodeList, params_list)
         nodeList.onItemClickListener = (object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 var item = nodeList.getItemAtPosition(position) as LineItem
@@ -299,10 +299,9 @@ class LineActivity : Fragment() {
                     CommUrlApi.setLocalKV(getActivity()!!, "is_switch_node", "1")
 
                     showLoading()
-                    var task = SwitchNodeTask()
                     // The loading overlay stays up until onPostExecute of the switch task hides
                     // it.
-                    task.execute(this@LineActivity)
+                    SwitchNodeTask().execute(this@LineActivity)
 
                     return
 
@@ -379,8 +378,7 @@ class LineActivity : Fragment() {
         // Request code 10087 reloads the node list with the overlay shown.
         if (requestCode == 10087) {
             showLoading()
-            val task = NodeListTask()
-            task.execute(this)
+            NodeListTask().execute(this)
         }
     }
 
@@ -618,7 +616,7 @@ class LineActivity : Fragment() {
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         params_nb.gravity = Gravity.CENTER
-        main_layout.addView(loading_node_bg, params_nb as ViewGroup.LayoutParams?)
+        main_layout.addView(loading_node_bg, params_nb)
 
         //2Level container
         var nb_container = FrameLayout(getActivity())
@@ -655,11 +653,10 @@ class LineActivity : Fragment() {
         ivParam.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.1).toFloat(), m).toInt()
         // A linear interpolator keeps the spin at a constant speed, without easing at each turn.
         val anim = AnimationUtils.loadAnimation(getActivity(), R.drawable.rotate_ani_slow)
-        val lin = LinearInterpolator() //Set the interpolator
 
-        anim.setInterpolator(lin)
+        anim.setInterpolator(LinearInterpolator())
         iv.startAnimation(anim)
-        nb_container.addView(iv, ivParam as ViewGroup.LayoutParams?)
+        nb_container.addView(iv, ivParam)
 
         // tips
         var tv_tips = TextView(getActivity())
@@ -677,7 +674,7 @@ class LineActivity : Fragment() {
         params_tips.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.25).toFloat(), m).toInt()
         params_tips.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.1).toFloat(), m).toInt()
 
-        loading_node_bg.addView(nb_container, c_params as ViewGroup.LayoutParams?)
+        loading_node_bg.addView(nb_container, c_params)
     }
 
     fun showLoading(){
@@ -705,8 +702,7 @@ class LineActivity : Fragment() {
 
         try {
             showLoading()
-            val task = NodeListTask()
-            task.execute(this)
+            NodeListTask().execute(this)
         } catch (e: Exception) {
             e.printStackTrace()
         }
