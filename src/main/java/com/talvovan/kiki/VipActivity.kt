@@ -63,12 +63,12 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
     fun finish(){
 
         // Moves the panel downward by its own full height (Y from 0 to 1 relative to itself).
-        val slideIn = TranslateAnimation(
+        val slideOut = TranslateAnimation(
             Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF, 0f,
             Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF, 1f
         )
-        slideIn.duration = 400
-        slideIn.setAnimationListener(object :Animation.AnimationListener{
+        slideOut.duration = 400
+        slideOut.setAnimationListener(object :Animation.AnimationListener{
             override fun onAnimationRepeat(ani: Animation) {
 
             }
@@ -83,7 +83,7 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
             }
 
         })
-        main_layout.animation =slideIn
+        main_layout.animation =slideOut
         main_layout.visibility = View.GONE
 
     }
@@ -98,8 +98,8 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
         // dp screen gives 1.78 / 1.8 ≈ 0.99, and a 360×800 dp screen gives 2.22 / 1.8 ≈ 1.23.
         var p_ratio2 = p_ratio/1.8
 
-        val topBar = TextView(activity)
-        topBar.setBackgroundColor(Color.argb(0, 0, 0, 0))
+        val backdrop = TextView(activity)
+        backdrop.setBackgroundColor(Color.argb(0, 0, 0, 0))
 
         var bglist_layout  = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -128,20 +128,20 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
             _m2 , resources.displayMetrics
         ).toInt()
         // full-screen backdrop that swallows taps
-        topBar.setOnClickListener { }
-        main_layout.addView(topBar, bglist_layout)
+        backdrop.setOnClickListener { }
+        main_layout.addView(backdrop, bglist_layout)
 
         var bglist_layout2  = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        val topBar2 = TextView(activity)
-        topBar2.text = ""
-        topBar2.setSingleLine()
-        topBar2.ellipsize= TextUtils.TruncateAt.MIDDLE
-        topBar2.setTextColor(Color.rgb(255, 255, 255))
-        topBar2.textSize = (screnn_width*0.035).toFloat()
-        topBar2.gravity = Gravity.CENTER
+        val panel = TextView(activity)
+        panel.text = ""
+        panel.setSingleLine()
+        panel.ellipsize= TextUtils.TruncateAt.MIDDLE
+        panel.setTextColor(Color.rgb(255, 255, 255))
+        panel.textSize = (screnn_width*0.035).toFloat()
+        panel.gravity = Gravity.CENTER
 
         // The content panel starts 15% of the screen height down, and the other header offsets
         // below add to this same 0.15 × height.
@@ -175,9 +175,9 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
         shape.cornerRadii =  floatArrayOf(0F, 0F, 0F,0F,_radius_size3,_radius_size3,_radius_size3,_radius_size3)
 
         shape.setColor(Color.parseColor("#FEFEFE"))
-        topBar2.setBackgroundResource(R.drawable.shadow_border)
+        panel.setBackgroundResource(R.drawable.shadow_border)
 
-        main_layout.addView(topBar2, bglist_layout2)
+        main_layout.addView(panel, bglist_layout2)
 
 
         var close_button = ImageView(activity)
@@ -368,10 +368,10 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
 
 
         // get desc text
-        val _s = CommUrlApi.getLocalKV(activity!!,"api_vips_text")
+        val _desc_text = CommUrlApi.getLocalKV(activity!!,"api_vips_text")
 
         var pay_text3 = TextView(activity)
-        pay_text3.text = _s
+        pay_text3.text = _desc_text
         pay_text3.setTextColor(Color.parseColor("#020048"))
 
         pay_text3.textSize = (screnn_height*0.018).toFloat()
@@ -406,9 +406,9 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
         // one-argument fromHtml. Either call replaces the plain text set on pay_text3 above with
         // the parsed HTML.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            pay_text3.setText(Html.fromHtml(_s, Html.FROM_HTML_MODE_COMPACT ));
+            pay_text3.setText(Html.fromHtml(_desc_text, Html.FROM_HTML_MODE_COMPACT ));
         } else {
-            pay_text3.setText( Html.fromHtml(_s));
+            pay_text3.setText( Html.fromHtml(_desc_text));
         }
         main_layout.addView(pay_text3,pay_text3_l)
 
@@ -429,7 +429,7 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
         // One column at full screen width makes the grid act as a vertical list. Tapping a row
         // starts payment for that row.
         vipGridView.numColumns = 1
-        vipGridView.setColumnWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screnn_width).toFloat(),resources.displayMetrics).toInt())
+        vipGridView.setColumnWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screnn_width,resources.displayMetrics).toInt())
         vipGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH)
         vipGridView.setHorizontalSpacing(5)
         vipGridView.setVerticalSpacing(5)
@@ -440,12 +440,12 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
         // The grid's top and height together reach the screen bottom. On a 360×640 dp screen
         // p_ratio2 ≈ 0.988, so the top is 96 + 231 ≈ 327 dp and the height 544 − 231 ≈ 313 dp,
         // summing to 640.
-        var _heigh_l = (screnn_height*0.15 + screnn_width*0.65*p_ratio2).toFloat()
-        var _heigh_l2 = (screnn_height*0.85 - screnn_width*0.65*p_ratio2).toFloat()
+        var _grid_top = (screnn_height*0.15 + screnn_width*0.65*p_ratio2).toFloat()
+        var _grid_height = (screnn_height*0.85 - screnn_width*0.65*p_ratio2).toFloat()
 
         p_layout.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            _heigh_l , resources.displayMetrics
+            _grid_top , resources.displayMetrics
         ).toInt()
 
         p_layout.width = TypedValue.applyDimension(
@@ -454,7 +454,7 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
         ).toInt()
         p_layout.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            _heigh_l2 , resources.displayMetrics
+            _grid_height , resources.displayMetrics
         ).toInt()
         main_layout.addView( vipGridView,p_layout)
 
@@ -899,8 +899,7 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
 
 
             showLoading()
-            val listTask:ListTask = (ListTask())
-            listTask.execute(this)
+            ListTask().execute(this)
 
         } catch (e: Exception) {
             e.printStackTrace()
