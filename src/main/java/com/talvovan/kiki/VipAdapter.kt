@@ -33,8 +33,8 @@ class VipAdapter : ArrayAdapter<VipItem> {
     constructor(
         context: Context,
         resource: Int,
-        moviesList: ArrayList<VipItem>
-    ) : super(context, resource, moviesList)
+        vipList: ArrayList<VipItem>
+    ) : super(context, resource, vipList)
 
     override fun getView(
         index: Int,
@@ -84,18 +84,18 @@ class VipAdapter : ArrayAdapter<VipItem> {
                 .toInt()
                 .toFloat()
         drawable.setColor(Color.parseColor("#FCE24C"));
-        val convertTextBolder = FrameLayout(context)
-        convertTextBolder.background = drawable
+        val card = FrameLayout(context)
+        card.background = drawable
 
 
-        val xy = TextView(context)
-        xy.text = item.mid_desc
-        xy.gravity = Gravity.CENTER_VERTICAL;
+        val desc = TextView(context)
+        desc.text = item.mid_desc
+        desc.gravity = Gravity.CENTER_VERTICAL;
         // textSize is in sp, so at the default font scale 0.14 * h text fits the 0.17 * h box
         // below.
-        xy.textSize = (0.14 * h).toFloat();
-        xy.setTextColor(Color.parseColor("#020048"))
-        xy.setBackgroundColor(Color.parseColor("#00000000"))
+        desc.textSize = (0.14 * h).toFloat();
+        desc.setTextColor(Color.parseColor("#020048"))
+        desc.setBackgroundColor(Color.parseColor("#00000000"))
         var layoutParams2: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT
         )
@@ -109,15 +109,15 @@ class VipAdapter : ArrayAdapter<VipItem> {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.60 * dpWidth).toFloat(), getContext().resources.displayMetrics).toInt() - 2
         layoutParams2.height =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.17 * h).toFloat(), getContext().resources.displayMetrics).toInt()
-        convertTextBolder.addView(xy, layoutParams2)
+        card.addView(desc, layoutParams2)
 
-        val typ = TextView(context)
-        typ.text = item.name
-        typ.gravity = Gravity.CENTER_VERTICAL;
-        typ.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
+        val title = TextView(context)
+        title.text = item.name
+        title.gravity = Gravity.CENTER_VERTICAL;
+        title.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
         // When h is 110 this is 33 sp, nearly filling the 0.35 * h box at the default font scale.
-        typ.textSize = (0.3 * h).toFloat()
-        typ.setTextColor(Color.parseColor("#020048"))
+        title.textSize = (0.3 * h).toFloat()
+        title.setTextColor(Color.parseColor("#020048"))
         layoutParams2 = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT
         )
@@ -130,7 +130,7 @@ class VipAdapter : ArrayAdapter<VipItem> {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.5 * dpWidth).toFloat(), getContext().resources.displayMetrics).toInt() - 2
         layoutParams2.height =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.35 * h).toFloat(), getContext().resources.displayMetrics).toInt()
-        convertTextBolder.addView(typ, layoutParams2)
+        card.addView(title, layoutParams2)
 
 
         val sprice = TextView(context)
@@ -154,7 +154,7 @@ class VipAdapter : ArrayAdapter<VipItem> {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.2 * dpWidth).toFloat(), getContext().resources.displayMetrics).toInt() - 2
         layoutParams2.height =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.35 * h).toFloat(), getContext().resources.displayMetrics).toInt()
-        convertTextBolder.addView(sprice, layoutParams2)
+        card.addView(sprice, layoutParams2)
 
 
         val oprice = TextView(context)
@@ -177,7 +177,7 @@ class VipAdapter : ArrayAdapter<VipItem> {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.2 * h).toFloat(), getContext().resources.displayMetrics).toInt()
         // Old price is shown struck through
         oprice.paint.flags = oprice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
-        convertTextBolder.addView(oprice, layoutParams2)
+        card.addView(oprice, layoutParams2)
         // The row is the full screen width and h tall, so the card leaves a 5% gap on each side.
         val outerParams = FrameLayout.LayoutParams(
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpWidth, getContext().resources.displayMetrics)
@@ -186,9 +186,9 @@ class VipAdapter : ArrayAdapter<VipItem> {
                 .toInt()
         )
         convertView.setLayoutParams(outerParams);
-        convertView.addView(convertTextBolder, layoutParams)
+        convertView.addView(card, layoutParams)
         viewHolder = ViewHolder()
-        viewHolder.mBlockView = convertTextBolder
+        viewHolder.mBlockView = card
         convertView.setTag(viewHolder)
 
 
