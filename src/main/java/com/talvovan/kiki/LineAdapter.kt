@@ -49,8 +49,8 @@ class LineAdapter(private val mContext: Context) : BaseAdapter() {
     fun delData(region: Int) {
         val it = mList.iterator()
         while (it.hasNext()) {
-            val str = it.next()
-            if (str.region == region) {
+            val item = it.next()
+            if (item.region == region) {
                 it.remove()
             }
         }
@@ -84,8 +84,8 @@ class LineAdapter(private val mContext: Context) : BaseAdapter() {
 
         val fl = FrameLayout(mContext)
 
-        val gv = TextView(mContext)
-        val flp = FrameLayout.LayoutParams(
+        val flag = TextView(mContext)
+        val flagp = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
@@ -108,27 +108,27 @@ class LineAdapter(private val mContext: Context) : BaseAdapter() {
         val rid = "c" + item.cid
         // The flag drawable is looked up by the name "c" + cid. getIdentifier returns 0 when no
         // such drawable exists, and c0 is used instead.
-        if (mContext.resources.getIdentifier(rid, "drawable", mContext.packageName) > 0) gv.setBackgroundResource(
+        if (mContext.resources.getIdentifier(rid, "drawable", mContext.packageName) > 0) flag.setBackgroundResource(
             mContext.resources.getIdentifier(rid, "drawable", mContext.packageName)
-        ) else gv.setBackgroundResource(R.drawable.c0)
-        flp.topMargin = TypedValue.applyDimension(
+        ) else flag.setBackgroundResource(R.drawable.c0)
+        flagp.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (width * 0.045 * heightRatio).toFloat(),
             mContext.resources.displayMetrics
         ).toInt()
-        flp.leftMargin = TypedValue.applyDimension(
+        flagp.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (width * 0.05).toFloat(),
             mContext.resources.displayMetrics
         ).toInt()
-        flp.width = TypedValue.applyDimension(
+        flagp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (width * 0.07 * heightRatio).toFloat(),
             mContext.resources.displayMetrics
         ).toInt()
-        flp.height = TypedValue.applyDimension(
+        flagp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (width * 0.07 * heightRatio).toFloat(),
             mContext.resources.displayMetrics
         ).toInt()
-        val GradientRadioGroup = GradientDrawable()
-        GradientRadioGroup.setCornerRadius(
+        val flagBg = GradientDrawable()
+        flagBg.setCornerRadius(
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, (width * 0.01).toFloat(),
                 mContext.resources.displayMetrics
@@ -147,7 +147,7 @@ class LineAdapter(private val mContext: Context) : BaseAdapter() {
             TypedValue.COMPLEX_UNIT_DIP, (width * 0.16 * heightRatio).toFloat(),
             mContext.resources.displayMetrics
         ).toInt()
-        fl.addView(gv, flp)
+        fl.addView(flag, flagp)
 
         //vip
         val vipline = TextView(mContext)
@@ -237,15 +237,15 @@ class LineAdapter(private val mContext: Context) : BaseAdapter() {
             TypedValue.COMPLEX_UNIT_DIP, (width * 0.16 * heightRatio).toFloat(),
             mContext.resources.displayMetrics
         ).toInt()
-        val GradientDrawable = GradientDrawable()
-        GradientDrawable.setCornerRadius(
+        val cardBg = GradientDrawable()
+        cardBg.setCornerRadius(
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, (width * 0.02).toFloat(),
                 mContext.resources.displayMetrics
             ).toInt().toFloat()
         )
-        GradientDrawable.setColor(Color.parseColor("#F8F7FC"))
-        fl.setBackground(GradientDrawable)
+        cardBg.setColor(Color.parseColor("#F8F7FC"))
+        fl.setBackground(cardBg)
         l.addView(fl, flk)
         return l
     }
