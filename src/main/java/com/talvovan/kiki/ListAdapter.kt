@@ -104,10 +104,9 @@ class ListAdapter(private val mContext: Context) : BaseAdapter() {
 
         //图标
         val icon = ImageView(mContext)
-        val tag: String = item.icon
         // The icon is resolved by drawable name from item.icon. getIdentifier returns 0 when none
         // exists, and setting_default is shown instead.
-        val resId = mContext.resources.getIdentifier(tag, "drawable", mContext.packageName)
+        val resId = mContext.resources.getIdentifier(item.icon, "drawable", mContext.packageName)
         Log.e("TAG", item.icon + " | " + resId.toString())
         if (resId == 0) icon.setImageResource(R.drawable.setting_default) else icon.setImageResource(
             resId
@@ -217,7 +216,7 @@ class ListAdapter(private val mContext: Context) : BaseAdapter() {
         lccp.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 1).toFloat(),
             mContext.resources.displayMetrics
         ).toInt()
-        lccp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (1).toFloat(),
+        lccp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f,
             mContext.resources.displayMetrics
         ).toInt()
 
