@@ -37,7 +37,7 @@ class FaqActivity : Fragment() {
     private lateinit var main_layout: FrameLayout
     private lateinit var head_bg: FrameLayout
     private lateinit var loading_node_bg: FrameLayout
-    private lateinit var nodeList: ListView
+    private lateinit var faqList: ListView
     private lateinit var bottom_line: TextView
     private lateinit var fragment_content: FrameLayout
 
@@ -85,11 +85,11 @@ class FaqActivity : Fragment() {
         //
         head_bg = FrameLayout(activity)
         head_bg.setBackgroundColor(Color.parseColor("#FFFFFF"))
-        val head_hot_layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        head_hot_layoutParams.gravity = Gravity.LEFT
-        head_hot_layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, viewWidth, resources.displayMetrics).toInt()
-        head_hot_layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.1).toFloat(), resources.displayMetrics).toInt()
-        main_layout.addView(head_bg, head_hot_layoutParams)
+        val head_layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        head_layoutParams.gravity = Gravity.LEFT
+        head_layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, viewWidth, resources.displayMetrics).toInt()
+        head_layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.1).toFloat(), resources.displayMetrics).toInt()
+        main_layout.addView(head_bg, head_layoutParams)
 
         //
         // ++ HEAD BACK ++
@@ -145,7 +145,7 @@ class FaqActivity : Fragment() {
         // the result code is.
         if (requestCode == 10087) {
 
-            // update node list
+            // update faq list
             showLoading()
             FaqListTask().execute(this)
         }
@@ -166,23 +166,23 @@ class FaqActivity : Fragment() {
         main_layout.addView(bottom_line, bottom_line_layoutParams)
 
         //
-        // ++ Node List ++
+        // ++ FAQ List ++
         //
-        nodeList = ListView(activity)
-        nodeList.setFooterDividersEnabled(false)
-        nodeList.selector = activity!!.getDrawable(R.drawable.transparent)
-        nodeList.dividerHeight = 0
-        nodeList.setBackgroundColor(Color.parseColor("#FFFFFF"))
-        nodeList.onItemClickListener = object : AdapterView.OnItemClickListener {
+        faqList = ListView(activity)
+        faqList.setFooterDividersEnabled(false)
+        faqList.selector = activity!!.getDrawable(R.drawable.transparent)
+        faqList.dividerHeight = 0
+        faqList.setBackgroundColor(Color.parseColor("#FFFFFF"))
+        faqList.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
                 //判断是哪个ITEM点击
-                val nitem = nodeList.getItemAtPosition(position) as FaqItem
+                val nitem = faqList.getItemAtPosition(position) as FaqItem
                 // Only items with region 1 respond to taps. State 0 means collapsed and state 1
                 // means expanded.
                 if (nitem.region == 1) {   //VALUE
                     if (nitem.state == 0) { //SHRINK->EXPAND
-                        val adapter = nodeList.adapter as FaqAdapter
+                        val adapter = faqList.adapter as FaqAdapter
                         nitem.state = 1 // set it as expand
 
                         // 创建展开条目并插入adapter
@@ -192,7 +192,7 @@ class FaqActivity : Fragment() {
                         adapter.addData(position + 1, ntitem)
                         adapter.notifyDataSetChanged()
                     } else {   //EXPAND->SHRINK
-                        val adapter = nodeList.adapter as FaqAdapter
+                        val adapter = faqList.adapter as FaqAdapter
                         nitem.state = 0 // set it as shrink
                         // Collapsing removes the entry at position + 1. This relies on the
                         // expanded entry still sitting directly after its parent.
@@ -204,21 +204,21 @@ class FaqActivity : Fragment() {
         }
 
 
-        // NODELIST LAYOUT
-        val height_vavbar_res_id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        // FAQLIST LAYOUT
+        val height_navbar_res_id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
         val height_statusbar_res_id = resources.getIdentifier("status_bar_height", "dimen", "android")
-        val height_vavbar = resources.getDimensionPixelSize(height_vavbar_res_id)
+        val height_navbar = resources.getDimensionPixelSize(height_navbar_res_id)
         val navbar_density = resources.displayMetrics.density
         val height_statusbar: Float = resources.getDimensionPixelSize(height_statusbar_res_id) / resources.displayMetrics.density
-        val menu_layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        menu_layoutParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.1).toFloat(), resources.displayMetrics).toInt()
-        menu_layoutParams.gravity = Gravity.TOP
-        menu_layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, viewWidth, resources.displayMetrics).toInt()
+        val list_layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        list_layoutParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.1).toFloat(), resources.displayMetrics).toInt()
+        list_layoutParams.gravity = Gravity.TOP
+        list_layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, viewWidth, resources.displayMetrics).toInt()
         // The list starts 10% of the screen height below the top, under the header, and is 90% of
         // the height minus the status bar, all in dp. Example: an 800 dp screen with a 24 dp
         // status bar gives an 80 dp top margin and a 696 dp height.
-        menu_layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.9 - height_statusbar).toFloat(), resources.displayMetrics).toInt()
-        main_layout.addView(nodeList, menu_layoutParams)
+        list_layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.9 - height_statusbar).toFloat(), resources.displayMetrics).toInt()
+        main_layout.addView(faqList, list_layoutParams)
     }
 
     fun loading_layout() {
@@ -296,10 +296,10 @@ class FaqActivity : Fragment() {
     fun updateUI() {
         // The adapter is set again on every refresh, then the overlay is hidden and the list
         // height is adjusted.
-        nodeList.setAdapter(listAdapter)
-        var localListAdapter = nodeList.adapter as FaqAdapter
+        faqList.setAdapter(listAdapter)
+        var localListAdapter = faqList.adapter as FaqAdapter
         var TAG = "TAG"
-        Log.e(TAG, "setAdapter..." + nodeList.adapter.count)
+        Log.e(TAG, "setAdapter..." + faqList.adapter.count)
         val lAdapter = listAdapter
         lAdapter.notifyDataSetChanged()
         hideLoading()
@@ -313,29 +313,29 @@ class FaqActivity : Fragment() {
     fun updateList() {
         val viewWidth = resources.displayMetrics.widthPixels / resources.displayMetrics.density
         val viewHeight = resources.displayMetrics.heightPixels / resources.displayMetrics.density
+        val bottomLocation = IntArray(2)
+        bottom_line.getLocationOnScreen(bottomLocation)
         val listLocation = IntArray(2)
-        bottom_line.getLocationOnScreen(listLocation)
-        val res = IntArray(2)
-        nodeList.getLocationOnScreen(res)
+        faqList.getLocationOnScreen(listLocation)
         val TAG = "TAG"
-        Log.e(TAG, "list_layout: " + listLocation[1] + " , " + res[1])
-        Log.e(TAG, "list_layout: " + bottom_line.bottom + " , " + nodeList.bottom)
-        val height_vavbar_res_id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        Log.e(TAG, "list_layout: " + bottomLocation[1] + " , " + listLocation[1])
+        Log.e(TAG, "list_layout: " + bottom_line.bottom + " , " + faqList.bottom)
+        val height_navbar_res_id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
         val height_statusbar_res_id = resources.getIdentifier("status_bar_height", "dimen", "android")
-        val height_vavbar = resources.getDimensionPixelSize(height_vavbar_res_id)
+        val height_navbar = resources.getDimensionPixelSize(height_navbar_res_id)
         val navbar_density = resources.displayMetrics.density
         val height_statusbar: Float = resources.getDimensionPixelSize(height_statusbar_res_id) / resources.displayMetrics.density
         // Gap in dp between the bottom marker and the list's bottom. If it is positive, the list
         // is lengthened by that gap. Example: at density 3, a marker bottom of 2000 px and a list
         // bottom of 1850 px give 50 dp extra.
-        val heightScale = (bottom_line.bottom - nodeList.bottom) / resources.displayMetrics.density
-        if (heightScale > 0) {
-            val menu_layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-            menu_layoutParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.1).toFloat(), resources.displayMetrics).toInt()
-            menu_layoutParams.gravity = Gravity.TOP
-            menu_layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, viewWidth, resources.displayMetrics).toInt()
-            menu_layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.9 - height_statusbar + heightScale).toFloat(), resources.displayMetrics).toInt()
-            nodeList.setLayoutParams(menu_layoutParams)
+        val heightGap = (bottom_line.bottom - faqList.bottom) / resources.displayMetrics.density
+        if (heightGap > 0) {
+            val list_layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+            list_layoutParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.1).toFloat(), resources.displayMetrics).toInt()
+            list_layoutParams.gravity = Gravity.TOP
+            list_layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, viewWidth, resources.displayMetrics).toInt()
+            list_layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewHeight * 0.9 - height_statusbar + heightGap).toFloat(), resources.displayMetrics).toInt()
+            faqList.setLayoutParams(list_layoutParams)
         }
     }
 
@@ -439,16 +439,16 @@ class FaqActivity : Fragment() {
                     if (jsonObj["data"].toString() != "") {
                         // "data" must be a JSON array of objects; null or any other type gives
                         // an empty list.
-                        val cityArr_02 = jsonObj.optJSONArray("data") ?: JSONArray()
-                        Log.e(tag, "getNodeList...res" + cityArr_02.length())
-                        for (j in 0..cityArr_02.length() - 1) {
-                            val jj = cityArr_02[j] as JSONObject
+                        val faq_array = jsonObj.optJSONArray("data") ?: JSONArray()
+                        Log.e(tag, "getNodeList...res" + faq_array.length())
+                        for (j in 0..faq_array.length() - 1) {
+                            val faq_obj = faq_array[j] as JSONObject
                             val nitem = FaqItem()
                             // Every loaded entry is a tappable collapsed item. An entry missing
                             // "q" or "a" keeps the FaqItem default for that field.
                             nitem.region = 1 //1:VALUE;2:ENTRY
-                            if (jj.has("q")) nitem.q = jj["q"].toString()
-                            if (jj.has("a")) nitem.a = jj["a"].toString()
+                            if (faq_obj.has("q")) nitem.q = faq_obj["q"].toString()
+                            if (faq_obj.has("a")) nitem.a = faq_obj["a"].toString()
                             items!!.add(nitem)
                         }
                     }
