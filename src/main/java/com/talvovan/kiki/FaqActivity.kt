@@ -162,7 +162,7 @@ class FaqActivity : Fragment() {
         bottom_line_layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, viewWidth, resources.displayMetrics).toInt()
         // Zero-height marker pinned to the bottom of main_layout. updateList measures the gap
         // between it and the list's bottom.
-        bottom_line_layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), resources.displayMetrics).toInt()
+        bottom_line_layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         main_layout.addView(bottom_line, bottom_line_layoutParams)
 
         //
@@ -241,7 +241,7 @@ class FaqActivity : Fragment() {
         transparent_bg_layout.visibility = View.VISIBLE
 
         val getlayout_layoutparams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        getlayout_layoutparams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), resources.displayMetrics).toInt()
+        getlayout_layoutparams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         // Square box sized at 24% of the screen width, centred in the overlay.
         getlayout_layoutparams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.24).toFloat(), resources.displayMetrics).toInt()
         getlayout_layoutparams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.24).toFloat(), resources.displayMetrics).toInt()
@@ -258,7 +258,7 @@ class FaqActivity : Fragment() {
         val loading_img = ImageView(activity)
         loading_img.setBackgroundResource(R.drawable.loading)
         val loading_imgParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        loading_imgParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), resources.displayMetrics).toInt()
+        loading_imgParams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         loading_imgParams.gravity = Gravity.CENTER
         loading_imgParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.1).toFloat(), resources.displayMetrics).toInt()
         loading_imgParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.1).toFloat(), resources.displayMetrics).toInt()
@@ -298,10 +298,8 @@ class FaqActivity : Fragment() {
         // height is adjusted.
         faqList.setAdapter(listAdapter)
         var localListAdapter = faqList.adapter as FaqAdapter
-        var TAG = "TAG"
-        Log.e(TAG, "setAdapter..." + faqList.adapter.count)
-        val lAdapter = listAdapter
-        lAdapter.notifyDataSetChanged()
+        Log.e("TAG", "setAdapter..." + faqList.adapter.count)
+        listAdapter.notifyDataSetChanged()
         hideLoading()
         updateList()
     }
