@@ -136,7 +136,7 @@ class FaqAdapter(context: Context) : BaseAdapter() {
             if (position == 0) {
                 containerparams.topMargin = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    (0).toFloat(), context.resources.displayMetrics
+                    0f, context.resources.displayMetrics
                 ).toInt()
             } else {
                 containerparams.topMargin = TypedValue.applyDimension(
@@ -181,7 +181,7 @@ class FaqAdapter(context: Context) : BaseAdapter() {
             // No top margin, so the answer sits directly under its question row.
             containerparams.topMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (0).toFloat(), context.resources.displayMetrics
+                0f, context.resources.displayMetrics
             ).toInt()
             containerparams.height = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
@@ -204,11 +204,11 @@ class FaqAdapter(context: Context) : BaseAdapter() {
         ).toInt()
         uparam.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (screenwidth).toFloat(), context.resources.displayMetrics
+            screenwidth, context.resources.displayMetrics
         ).toInt()
         uparam.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (1).toFloat(), context.resources.displayMetrics
+            1f, context.resources.displayMetrics
         ).toInt()
         layout.addView(underline, uparam)
 
