@@ -45,13 +45,13 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class FeedbackActivity :Fragment() {
-    private val MY_PERMISSIONS_REQUEST_CALL_PHONE2 = 7
+    private val COMMIT_PERMISSION_REQUEST = 7
 
     private lateinit var head_bg:FrameLayout
     private lateinit var loading_node_bg:FrameLayout
     private lateinit var fragment_content:FrameLayout
 
-    private lateinit var nodeList:GridView
+    private lateinit var categoryList:GridView
     private lateinit var imageList:GridView
     private lateinit var feedbackEdit: EditText
     private lateinit var bottom_line:TextView
@@ -60,7 +60,7 @@ class FeedbackActivity :Fragment() {
     lateinit var imageAdapter: ImageAdapter
     lateinit var imageNodes:ArrayList<ImageItem>
     private lateinit var main_layout:FrameLayout
-    private lateinit var lineNodes:ArrayList<FeedbackItem>
+    private lateinit var categoryNodes:ArrayList<FeedbackItem>
 
     fun finish(){
         // This slides the layout down by its own full height, off the bottom edge, over 400 ms.
@@ -147,9 +147,9 @@ class FeedbackActivity :Fragment() {
         grantResults: IntArray
     ) {
         Log.e("TAG", "onRequestPermissionsResult")
-        // The code 7 matches MY_PERMISSIONS_REQUEST_CALL_PHONE2. A grant goes straight on to
+        // The code 7 matches COMMIT_PERMISSION_REQUEST. A grant goes straight on to
         // submitting, and a denial only shows a toast.
-        if (requestCode == MY_PERMISSIONS_REQUEST_CALL_PHONE2) {
+        if (requestCode == COMMIT_PERMISSION_REQUEST) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 doCommit()
             } else {
@@ -198,21 +198,21 @@ class FeedbackActivity :Fragment() {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0).toFloat(),resources.displayMetrics).toInt()
         main_layout!!.addView(bottom_line,rlp)
 
-        nodeList = GridView(activity)
-        nodeList!!.setBackgroundColor(Color.parseColor("#FF0000"))
-        nodeList!!.selector = activity!!.getDrawable(R.drawable.transparent)
-        nodeList!!.columnWidth =  TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.28).toFloat(),resources.displayMetrics).toInt()
-        nodeList.numColumns=3
-        nodeList.stretchMode= GridView.STRETCH_COLUMN_WIDTH
-        nodeList.horizontalSpacing =5
-        nodeList.verticalSpacing  =5
-        nodeList.setBackgroundColor(Color.parseColor("#FFFFFF"))
+        categoryList = GridView(activity)
+        categoryList!!.setBackgroundColor(Color.parseColor("#FF0000"))
+        categoryList!!.selector = activity!!.getDrawable(R.drawable.transparent)
+        categoryList!!.columnWidth =  TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.28).toFloat(),resources.displayMetrics).toInt()
+        categoryList.numColumns=3
+        categoryList.stretchMode= GridView.STRETCH_COLUMN_WIDTH
+        categoryList.horizontalSpacing =5
+        categoryList.verticalSpacing  =5
+        categoryList.setBackgroundColor(Color.parseColor("#FFFFFF"))
 
-        var resourceId1 = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-        var resourceId2 = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        var navResId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        var statusResId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 
-        var navHeight = getResources().getDimensionPixelSize(resourceId1) / getResources().getDisplayMetrics().density;
-        var sataHeight = getResources().getDimensionPixelSize(resourceId2) / getResources().getDisplayMetrics().density;
+        var navHeight = getResources().getDimensionPixelSize(navResId) / getResources().getDisplayMetrics().density;
+        var statusHeight = getResources().getDimensionPixelSize(statusResId) / getResources().getDisplayMetrics().density;
 
         rlp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
         rlp.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.1).toFloat(),resources.displayMetrics).toInt()
@@ -226,9 +226,9 @@ class FeedbackActivity :Fragment() {
         rlp.height =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.3).toFloat(),resources.displayMetrics).toInt()
 
-        main_layout!!.addView(nodeList,rlp)
+        main_layout!!.addView(categoryList,rlp)
 
-        lineNodes = ArrayList<FeedbackItem>(0)
+        categoryNodes = ArrayList<FeedbackItem>(0)
 
         // feedback_items is a stored JSON array of objects, and each object's "key" becomes a
         // category name. An empty string gives no categories. A parse error keeps the items read
@@ -246,18 +246,18 @@ class FeedbackActivity :Fragment() {
                         fb_item.name = fb_obj.get("key").toString()
                     }
                     Log.e("TAG","item..."+fb_item.name.toString())
-                    lineNodes.add(fb_item)
+                    categoryNodes.add(fb_item)
                 }
             } catch (e: JSONException) {
                 e.printStackTrace();
             }
         }
 
-        listAdapter = FeedbackAdapter(activity!!,R.layout.grid_items,lineNodes)
-        nodeList.adapter = listAdapter
+        listAdapter = FeedbackAdapter(activity!!,R.layout.grid_items,categoryNodes)
+        categoryList.adapter = listAdapter
 
 
-        nodeList.setOnItemClickListener{ parent, view, position, id ->
+        categoryList.setOnItemClickListener{ parent, view, position, id ->
             val feedbackItems = CommUrlApi.getLocalKV(activity!!,"feedback_items")!!
             var fb_items = ArrayList<FeedbackItem>(0)
             if(feedbackItems!!.length>0){
@@ -282,7 +282,7 @@ class FeedbackActivity :Fragment() {
                 // The previous tile gets its unselected colour back before the tapped one is
                 // highlighted, so only one tile is highlighted at a time. select_index then
                 // records the new choice.
-                var viewLast = nodeList.getChildAt(select_index - nodeList.firstVisiblePosition)
+                var viewLast = categoryList.getChildAt(select_index - categoryList.firstVisiblePosition)
                 var fb_holder = viewLast?.getTag() as FeedbackViewHolder?
                 var drawable = GradientDrawable()
                 var radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.02).toFloat(),activity!!.resources.displayMetrics).toInt().toFloat()
@@ -293,7 +293,7 @@ class FeedbackActivity :Fragment() {
                 drawable = GradientDrawable()
                 drawable.setCornerRadius(radius)
                 drawable.setColor(Color.parseColor("#FCE24C"))
-                var view = nodeList.getChildAt(position - nodeList.firstVisiblePosition)
+                var view = categoryList.getChildAt(position - categoryList.firstVisiblePosition)
                 fb_holder = view.getTag() as FeedbackViewHolder
                 fb_holder.item_bg.setBackground(drawable)
                 select_index = position
@@ -502,26 +502,26 @@ class FeedbackActivity :Fragment() {
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, baos);
                 var bais = ByteArrayInputStream(baos.toByteArray());
 
-                var getSb = StringBuffer()
+                var topSb = StringBuffer()
                 var lineEnd = "\r\n"
                 var twoHyphens = "--"
                 // A random UUID boundary makes it unlikely that the boundary occurs inside the
                 // JPEG bytes.
                 var boundary = UUID.randomUUID().toString()
 
-                getSb.append(twoHyphens + boundary + lineEnd);
-                getSb.append("Content-Disposition: form-data; name=\"" + "upload_file" + "\"; filename=\""
+                topSb.append(twoHyphens + boundary + lineEnd);
+                topSb.append("Content-Disposition: form-data; name=\"" + "upload_file" + "\"; filename=\""
                     + "img.png" + "\"" + lineEnd);
-                getSb.append("Content-Type: " + "application/octet-stream" + lineEnd);
+                topSb.append("Content-Type: " + "application/octet-stream" + lineEnd);
                 // The blank line ends the part headers, and the raw image bytes follow directly
                 // after it.
-                getSb.append(lineEnd);
+                topSb.append(lineEnd);
 
-                var Sb = StringBuffer()
-                Sb.append(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
+                var bottomSb = StringBuffer()
+                bottomSb.append(lineEnd + twoHyphens + boundary + twoHyphens + lineEnd);
 
-                var btTop:ByteArray = getSb.toString().toByteArray()
-                var btBottom:ByteArray = Sb.toString().toByteArray()
+                var btTop:ByteArray = topSb.toString().toByteArray()
+                var btBottom:ByteArray = bottomSb.toString().toByteArray()
 
                 val httpUrl: URL = URL(url)
                 val httpURLConnection: HttpURLConnection = httpUrl.openConnection() as HttpURLConnection
@@ -610,7 +610,7 @@ class FeedbackActivity :Fragment() {
             }
             // The title is the name of the highlighted category. select_index starts at 0, so the
             // first category is sent if the user never taps one; with no categories it is empty.
-            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+URLEncoder.encode(_this.lineNodes!!.getOrNull(_this!!.select_index)?.name ?: "", "UTF-8") + "&desc="+URLEncoder.encode(_this!!.feedbackEdit!!.text.toString(), "UTF-8")+"&imgs="+imgName;
+            var urlParams = "code=" + CommUrlApi.getLocalKV(context!!,"code") + "&unicode=" + CommUrlApi.getUniqueId(context!!)+"&title="+URLEncoder.encode(_this.categoryNodes!!.getOrNull(_this!!.select_index)?.name ?: "", "UTF-8") + "&desc="+URLEncoder.encode(_this!!.feedbackEdit!!.text.toString(), "UTF-8")+"&imgs="+imgName;
 
             var responseStr  = CommUrlApi.postContents(context, urlStr, urlParams!!);
             Log.e("TAG",responseStr)
@@ -690,17 +690,17 @@ class FeedbackActivity :Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ):View {
-        var _this = inflater.inflate(R.layout.layout_fragment,container,false)
+        var layoutView = inflater.inflate(R.layout.layout_fragment,container,false)
         // main_layout must be assigned before the three builders, because each of them adds its
         // views to it.
-        main_layout = _this.findViewById<FrameLayout>(R.id.kiki_fragment_main)
+        main_layout = layoutView.findViewById<FrameLayout>(R.id.kiki_fragment_main)
         main_layout!!.setBackgroundColor(Color.parseColor("#FFFFFF"))
         head_layout()
         list_layout()
         // loading_layout runs last so its overlay is added after every other view and draws on top
         // of the form.
         loading_layout()
-        return _this
+        return layoutView
     }
     override fun onDestroyView() {
         super.onDestroyView()
