@@ -193,9 +193,9 @@ class FeedbackActivity :Fragment() {
         bottom_line = TextView(activity)
         var rlp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
         rlp.gravity = Gravity.BOTTOM
-        rlp.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width).toFloat(),resources.displayMetrics).toInt()
+        rlp.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,screen_width,resources.displayMetrics).toInt()
         rlp.height =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0).toFloat(),resources.displayMetrics).toInt()
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0f,resources.displayMetrics).toInt()
         main_layout!!.addView(bottom_line,rlp)
 
         categoryList = GridView(activity)
@@ -245,7 +245,7 @@ class FeedbackActivity :Fragment() {
                     if(fb_obj.has("key")){
                         fb_item.name = fb_obj.get("key").toString()
                     }
-                    Log.e("TAG","item..."+fb_item.name.toString())
+                    Log.e("TAG","item..."+fb_item.name)
                     categoryNodes.add(fb_item)
                 }
             } catch (e: JSONException) {
@@ -269,7 +269,7 @@ class FeedbackActivity :Fragment() {
                     if(fb_obj.has("key")){
                         fb_item.name = fb_obj.get("key").toString()
                     }
-                    Log.e("TAG","item..."+fb_item.name.toString())
+                    Log.e("TAG","item..."+fb_item.name)
                     fb_items.add(fb_item)
                 }
                 } catch (e: JSONException) {
@@ -427,7 +427,7 @@ class FeedbackActivity :Fragment() {
         loading_node.setVisibility(View.VISIBLE)
 
         val node_rlp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
-        node_rlp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),resources.displayMetrics).toInt()
+        node_rlp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0f,resources.displayMetrics).toInt()
         node_rlp.width =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.24).toFloat(),resources.displayMetrics).toInt()
         node_rlp.height =
@@ -443,14 +443,13 @@ class FeedbackActivity :Fragment() {
         var loading_gif = ImageView(activity)
         loading_gif!!.setBackgroundResource(R.drawable.loading)
         rlp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT)
-        rlp!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),resources.displayMetrics).toInt()
+        rlp!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0f,resources.displayMetrics).toInt()
         rlp.gravity = Gravity.CENTER
         rlp.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.10).toFloat(),resources.displayMetrics).toInt()
         rlp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(screen_width*0.10).toFloat(),resources.displayMetrics).toInt()
 
         var animation = AnimationUtils.loadAnimation(activity,R.drawable.rotate_ani_slow);
-        var lin = LinearInterpolator();
-        animation.setInterpolator(lin);
+        animation.setInterpolator(LinearInterpolator());
         loading_gif.startAnimation(animation);
 
         loading_node.addView(loading_gif,rlp)
@@ -564,8 +563,7 @@ class FeedbackActivity :Fragment() {
                     }
                     var jsonObj = JSONObject(bodyResult)
                     if (jsonObj!!.has("img")){
-                        var imgName = jsonObj!!.get("img").toString()
-                        return imgName
+                        return jsonObj!!.get("img").toString()
                     }
                     return ""
                 }
