@@ -21,12 +21,11 @@ public class FeedbackAdapter (context: Context,
     resource: Int, list: ArrayList<FeedbackItem>) :
     ArrayAdapter<FeedbackItem?>(context, resource, list) {
     override fun getView(position: Int, rowView: View?, parent: ViewGroup): View {
-        var temppos = position
         // 어떤 항목을 보여줄 것인지 결정
         val listviewItem: FeedbackItem? = getItem(position)
         // Three cells per row, so position 4 is row 1, column 1.
         val col = position % 3
-        val row = temppos / 3
+        val row = position / 3
 
         // 위 코드가 위치하고 있는 곳에서 화면 가로 길이 추출
         val width = context.resources.displayMetrics.widthPixels
@@ -43,7 +42,7 @@ public class FeedbackAdapter (context: Context,
 
         // 공통으로 사용되는 View를 동적으로 작성
         val inflater = LayoutInflater.from(context)
-        val parent = inflater.inflate(R.layout.grid_item, null)
+        val gridItem = inflater.inflate(R.layout.grid_item, null)
 
         //개별 요소 작성
         //main layout container
@@ -56,7 +55,7 @@ public class FeedbackAdapter (context: Context,
         FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         gridparams.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (0* widthDP).toFloat(), context.resources.displayMetrics
+            0* widthDP, context.resources.displayMetrics
         ).toInt()
         gridparams.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -96,7 +95,7 @@ public class FeedbackAdapter (context: Context,
         val textparams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         textparams.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (0* widthDP).toFloat(), context.resources.displayMetrics
+            0* widthDP, context.resources.displayMetrics
         ).toInt()
         // The text box matches the background box, so the centered label sits in the middle of it.
         textparams.topMargin = TypedValue.applyDimension(
