@@ -235,22 +235,22 @@ class FaqActivity : Fragment() {
         main_layout.addView(loading_node_bg, rel_layoutParams)
 
         //＋＋ 窗口透明
-        val transparent_bg_layout = FrameLayout(activity)
-        transparent_bg_layout.setBackgroundColor(Color.argb(0xa0, 0, 0, 0))
-        transparent_bg_layout.isClickable = true
-        transparent_bg_layout.visibility = View.VISIBLE
+        val loading_box = FrameLayout(activity)
+        loading_box.setBackgroundColor(Color.argb(0xa0, 0, 0, 0))
+        loading_box.isClickable = true
+        loading_box.visibility = View.VISIBLE
 
-        val getlayout_layoutparams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        getlayout_layoutparams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
+        val loading_box_layoutparams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        loading_box_layoutparams.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         // Square box sized at 24% of the screen width, centred in the overlay.
-        getlayout_layoutparams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.24).toFloat(), resources.displayMetrics).toInt()
-        getlayout_layoutparams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.24).toFloat(), resources.displayMetrics).toInt()
-        getlayout_layoutparams.gravity = Gravity.CENTER
+        loading_box_layoutparams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.24).toFloat(), resources.displayMetrics).toInt()
+        loading_box_layoutparams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.24).toFloat(), resources.displayMetrics).toInt()
+        loading_box_layoutparams.gravity = Gravity.CENTER
         val gd = GradientDrawable()
         gd.cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (viewWidth * 0.02).toFloat(), resources.displayMetrics).toInt().toFloat()
         gd.setColor(Color.parseColor("#000000"))
-        transparent_bg_layout.background = gd
-        loading_node_bg.addView(transparent_bg_layout, getlayout_layoutparams)
+        loading_box.background = gd
+        loading_node_bg.addView(loading_box, loading_box_layoutparams)
 
         //
         // ++ Loading ++
@@ -265,7 +265,7 @@ class FaqActivity : Fragment() {
         val animation = AnimationUtils.loadAnimation(activity, R.drawable.rotate_ani_slow)
         animation.interpolator = LinearInterpolator()
         loading_img.startAnimation(animation)
-        transparent_bg_layout.addView(loading_img, loading_imgParams)
+        loading_box.addView(loading_img, loading_imgParams)
 
         //
         // ++ Loading Text ++
