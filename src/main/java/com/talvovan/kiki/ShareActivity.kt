@@ -87,23 +87,23 @@ class ShareActivity : Fragment() {
         val r = screenHeight / screenWidth / 1.8
 
         //head背景
-        var head = TextView(activity!!)
-        head.setBackgroundColor(Color.argb(0, 0, 0, 0))
-        var head_lp = FrameLayout.LayoutParams(
+        var backdrop = TextView(activity!!)
+        backdrop.setBackgroundColor(Color.argb(0, 0, 0, 0))
+        var backdrop_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        head_lp.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics)
+        backdrop_lp.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics)
             .toInt()
-        head_lp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics)
+        backdrop_lp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics)
             .toInt()
-        head_lp.gravity = Gravity.LEFT
-        head_lp.width = TypedValue.applyDimension(
+        backdrop_lp.gravity = Gravity.LEFT
+        backdrop_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             screenWidth.toFloat(),
             resources.displayMetrics
         ).toInt()
-        head_lp.height = TypedValue.applyDimension(
+        backdrop_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             screenHeight.toFloat(),
             resources.displayMetrics
@@ -111,8 +111,8 @@ class ShareActivity : Fragment() {
         // The empty click listener makes this transparent, screen-sized view clickable. Taps on
         // the open panel are consumed here instead of reaching views behind the fragment. It is
         // added first, so every later child sits above it and still gets its own taps.
-        head.setOnClickListener { }
-        main_layout.addView(head, head_lp)
+        backdrop.setOnClickListener { }
+        main_layout.addView(backdrop, backdrop_lp)
 
         val head_bg = TextView(activity!!)
         head_bg.text = ""
@@ -159,71 +159,71 @@ class ShareActivity : Fragment() {
         main_layout.addView(head_bg, head_bg_lp)
 
         //关闭按钮
-        val old_close = ImageView(activity!!)
-        old_close.setImageResource(R.drawable.close)
-        old_close.setOnClickListener { finish()
+        val close = ImageView(activity!!)
+        close.setImageResource(R.drawable.close)
+        close.setOnClickListener { finish()
         }
-        val old_close_lp = FrameLayout.LayoutParams(
+        val close_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
         // Same top as the title, so the close button sits on the title row near the right edge. On
         // 360×640 dp that is about 96 + 18 ≈ 114 dp.
-        old_close_lp.topMargin = TypedValue.applyDimension(
+        close_lp.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenHeight * 0.15 + screenWidth * 0.05 * r).toFloat(),
             resources.displayMetrics
         ).toInt()
-        old_close_lp.leftMargin = TypedValue.applyDimension(
+        close_lp.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.85).toFloat(),
             resources.displayMetrics
         ).toInt()
-        old_close_lp.gravity = Gravity.LEFT
-        old_close_lp.width = TypedValue.applyDimension(
+        close_lp.gravity = Gravity.LEFT
+        close_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.1 * r).toFloat(),
             resources.displayMetrics
         ).toInt()
-        old_close_lp.height = TypedValue.applyDimension(
+        close_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.1 * r).toFloat(),
             resources.displayMetrics
         ).toInt()
-        main_layout.addView(old_close, old_close_lp)
+        main_layout.addView(close, close_lp)
 
         //标题
-        val tag = TextView(activity!!)
-        tag.text = getString(R.string.Share)
-        tag.gravity = Gravity.CENTER
-        tag.textSize = (screenWidth * 0.05).toFloat()
-        tag.setTextColor(Color.parseColor("#000444"))
-        tag.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
-        val tag_lp = FrameLayout.LayoutParams(
+        val title = TextView(activity!!)
+        title.text = getString(R.string.Share)
+        title.gravity = Gravity.CENTER
+        title.textSize = (screenWidth * 0.05).toFloat()
+        title.setTextColor(Color.parseColor("#000444"))
+        title.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
+        val title_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        tag_lp.topMargin = TypedValue.applyDimension(
+        title_lp.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenHeight * 0.15 + screenWidth * 0.05 * r).toFloat(),
             resources.displayMetrics
         ).toInt()
-        tag_lp.leftMargin = TypedValue.applyDimension(
+        title_lp.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 0f, resources
                 .displayMetrics
         ).toInt()
-        tag_lp.gravity = Gravity.LEFT
-        tag_lp.width = TypedValue.applyDimension(
+        title_lp.gravity = Gravity.LEFT
+        title_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             screenWidth.toFloat(),
             resources.displayMetrics
         ).toInt()
-        tag_lp.height = TypedValue.applyDimension(
+        title_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.1 * r).toFloat(),
             resources.displayMetrics
         ).toInt()
-        main_layout.addView(tag, tag_lp)
+        main_layout.addView(title, title_lp)
 
 
         // fragment_content is looked up in the activity's view tree, not in this fragment's
