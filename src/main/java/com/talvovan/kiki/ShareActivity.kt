@@ -661,11 +661,10 @@ class ShareActivity : Fragment() {
         nodeList.setBackgroundColor(Color.parseColor("#FFFFFF"))
         //获取底部导航栏高度
         val navid = resources.getIdentifier("navigation_bar_height", "dimen", "android")
-        val navid2 = resources.getIdentifier("status_bar_height", "dimen", "android")
+        val status_bar_id = resources.getIdentifier("status_bar_height", "dimen", "android")
         resources.getDimensionPixelSize(navid)
-        val density2 = resources.displayMetrics.density
         // Status bar height in dp, subtracted from the grid height below.
-        val nativeSettingControlHeight = resources.getDimensionPixelSize(navid2) / density2
+        val status_bar_height = resources.getDimensionPixelSize(status_bar_id) / density
 
         val nodeList_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -688,7 +687,7 @@ class ShareActivity : Fragment() {
         // height about 294 dp, so the bottom lands at 616 dp.
         nodeList_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            (screenHeight * 0.83 - screenWidth * 0.6 * r - nativeSettingControlHeight).toFloat(),
+            (screenHeight * 0.83 - screenWidth * 0.6 * r - status_bar_height).toFloat(),
             resources.displayMetrics
         ).toInt()
         main_layout.addView(nodeList, nodeList_lp)
@@ -822,8 +821,7 @@ class ShareActivity : Fragment() {
                                 // A non-empty schema that can be opened wins, and the return skips
                                 // the action fallback. Otherwise a non-empty action is opened. If
                                 // both are empty, confirming does nothing.
-                                var b_can = CommUrlApi.canOpenUrl(activity!!, listData[position].schema)
-                                if (b_can) {
+                                if (CommUrlApi.canOpenUrl(activity!!, listData[position].schema)) {
                                     CommUrlApi.openUrl(activity!!, listData[position].schema)
                                     return@build_alert2
                                 }
@@ -877,13 +875,13 @@ class ShareActivity : Fragment() {
         copy.background = gd2
         copy.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // code holds api_share, not the invite code shown in myCode. The dialog message
+                // link holds api_share, not the invite code shown in myCode. The dialog message
                 // below uses myCode instead.
-                var code = CommUrlApi.getLocalKV(activity!!, "api_share")
+                var link = CommUrlApi.getLocalKV(activity!!, "api_share")
                 var sharetext = CommUrlApi.getLocalKV(activity!!, "api_share_text")
                 val cm = activity!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // The clipboard gets the api_share_text value, a space, then the api_share value.
-                val mClipData = ClipData.newPlainText("Label", sharetext+" "+code)
+                val mClipData = ClipData.newPlainText("Label", sharetext+" "+link)
 
                 cm.setPrimaryClip(mClipData)
 
@@ -996,13 +994,13 @@ class ShareActivity : Fragment() {
         gd3.setColor(Color.parseColor("#FCE24C"))
         share.background = gd3
         share.setOnClickListener {
-            var code = CommUrlApi.getLocalKV(activity!!, "api_share")
+            var link = CommUrlApi.getLocalKV(activity!!, "api_share")
             var sharetext = CommUrlApi.getLocalKV(activity!!, "api_share_text")
         val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND
             shareIntent.type = "text/plain"
             // Same text as the copy button: api_share_text, a space, then api_share.
-            shareIntent.putExtra(Intent.EXTRA_TEXT, sharetext+" "+code);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, sharetext+" "+link);
            // The chooser makes the system show the app picker every time, rather than reusing a
            // default handler for text/plain.
            startActivity( Intent.createChooser(shareIntent,getString(R.string.share_to)));
@@ -1127,10 +1125,9 @@ class ShareActivity : Fragment() {
 
         //获取底部导航栏高度
         val navid = resources.getIdentifier("navigation_bar_height", "dimen", "android")
-        val navid2 = resources.getIdentifier("status_bar_height", "dimen", "android")
+        val status_bar_id = resources.getIdentifier("status_bar_height", "dimen", "android")
         resources.getDimensionPixelSize(navid)
-        val density2 = resources.displayMetrics.density
-        val nativeSettingControlHeight = resources.getDimensionPixelSize(navid2) / density2
+        val status_bar_height = resources.getDimensionPixelSize(status_bar_id) / density
         // The gap between the zero-height bottom_line, pinned to the bottom of main_layout, and
         // the grid's bottom edge, converted from px to dp. Before the first layout pass both
         // bottoms are 0. So the call that onCreateView makes through updateUI always gets 0 here
@@ -1160,7 +1157,7 @@ class ShareActivity : Fragment() {
             // was and only the bottom edge moves down.
             nodeList_lp.height = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (screenHeight * 0.83 - screenWidth * 0.6 * r - nativeSettingControlHeight + del_h).toFloat(),
+                (screenHeight * 0.83 - screenWidth * 0.6 * r - status_bar_height + del_h).toFloat(),
                 resources.displayMetrics
             ).toInt()
             nodeList .layoutParams = nodeList_lp
@@ -1216,9 +1213,9 @@ class ShareActivity : Fragment() {
             context = params[0].activity!!
             _this = params[0] as ShareActivity
 
-            var me = CommUrlApi.getLocalKV(context,"user_token")
+            var token = CommUrlApi.getLocalKV(context,"user_token")
             var res = ""
-            if(me is String && me!=""){
+            if(token is String && token!=""){
                 res = CommUrlApi.getUserInfo(context)
                 if(res!="")
                 {
