@@ -100,12 +100,12 @@ class ShareActivity : Fragment() {
         backdrop_lp.gravity = Gravity.LEFT
         backdrop_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            screenWidth.toFloat(),
+            screenWidth,
             resources.displayMetrics
         ).toInt()
         backdrop_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            screenHeight.toFloat(),
+            screenHeight,
             resources.displayMetrics
         ).toInt()
         // The empty click listener makes this transparent, screen-sized view clickable. Taps on
@@ -135,12 +135,12 @@ class ShareActivity : Fragment() {
         head_bg_lp.gravity = Gravity.LEFT
         head_bg_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            screenWidth.toFloat(),
+            screenWidth,
             resources.displayMetrics
         ).toInt()
         head_bg_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            screenHeight.toFloat(),
+            screenHeight,
             resources.displayMetrics
         ).toInt()
         val gradient = GradientDrawable()
@@ -215,7 +215,7 @@ class ShareActivity : Fragment() {
         title_lp.gravity = Gravity.LEFT
         title_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            screenWidth.toFloat(),
+            screenWidth,
             resources.displayMetrics
         ).toInt()
         title_lp.height = TypedValue.applyDimension(
@@ -637,7 +637,7 @@ class ShareActivity : Fragment() {
         bottom_line_lp.gravity = Gravity.BOTTOM
         bottom_line_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            screenWidth.toFloat(),
+            screenWidth,
             resources.displayMetrics
         ).toInt()
         bottom_line_lp.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0F, resources
@@ -678,7 +678,7 @@ class ShareActivity : Fragment() {
         nodeList_lp.gravity = Gravity.TOP
         nodeList_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            screenWidth.toFloat(),
+            screenWidth,
             resources.displayMetrics
         ).toInt()
         // The grid ends one status-bar height above the bottom of the screen. The top (0.17·H +
@@ -1150,7 +1150,7 @@ class ShareActivity : Fragment() {
             nodeList_lp.gravity = Gravity.TOP
             nodeList_lp.width = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                screenWidth.toFloat(),
+                screenWidth,
                 resources.displayMetrics
             ).toInt()
             // This is the list_layout formula plus the measured gap. The top margin stays where it
