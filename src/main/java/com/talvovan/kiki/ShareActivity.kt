@@ -279,21 +279,21 @@ class ShareActivity : Fragment() {
         gd.setColor(Color.parseColor("#000000"))
         loading_bar.background = gd
 
-        val typed_load = ImageView(activity!!)
-        typed_load.setBackgroundResource(R.drawable.loading)
-        val typed_load_lp = FrameLayout.LayoutParams(
+        val spinner = ImageView(activity!!)
+        spinner.setBackgroundResource(R.drawable.loading)
+        val spinner_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        typed_load_lp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources
+        spinner_lp.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources
             .displayMetrics).toInt()
-        typed_load_lp.gravity = Gravity.CENTER
-        typed_load_lp.width = TypedValue.applyDimension(
+        spinner_lp.gravity = Gravity.CENTER
+        spinner_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.1).toFloat(),
             resources.displayMetrics
         ).toInt()
-        typed_load_lp.height = TypedValue.applyDimension(
+        spinner_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.1).toFloat(),
             resources.displayMetrics
@@ -308,8 +308,8 @@ class ShareActivity : Fragment() {
         rotate.fillAfter = true
         rotate.repeatMode = Animation.RESTART
         rotate.repeatCount = Animation.INFINITE
-        typed_load.startAnimation(rotate)
-        loading_bar.addView(typed_load, typed_load_lp)
+        spinner.startAnimation(rotate)
+        loading_bar.addView(spinner, spinner_lp)
 
         val description = TextView(activity!!)
         description.text = "数据载入中..."
@@ -353,31 +353,31 @@ class ShareActivity : Fragment() {
         val screenHeight = resources.displayMetrics.heightPixels / density
         val r = screenHeight / screenWidth / 1.8
 
-        ////u背景
-        var u = TextView(activity!!)
-        var u_lp = FrameLayout.LayoutParams(
+        ////info_box背景
+        var info_box = TextView(activity!!)
+        var info_box_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        u_lp.leftMargin = TypedValue.applyDimension(
+        info_box_lp.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.05).toFloat(),
             resources.displayMetrics
         ).toInt()
         // The info block starts at 0.17·H, just below the title row, and every row in it is offset
         // by a multiple of W·r. On 360×640 dp its top is about 108.8 + 53.3 ≈ 162 dp.
-        u_lp.topMargin = TypedValue.applyDimension(
+        info_box_lp.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenHeight * 0.17 + screenWidth * 0.15 * r).toFloat(),
             resources.displayMetrics
         ).toInt()
-        u_lp.gravity = Gravity.LEFT
-        u_lp.width = TypedValue.applyDimension(
+        info_box_lp.gravity = Gravity.LEFT
+        info_box_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.9).toFloat(),
             resources.displayMetrics
         ).toInt()
-        u_lp.height = TypedValue.applyDimension(
+        info_box_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.28 * r).toFloat(),
             resources.displayMetrics
@@ -389,8 +389,8 @@ class ShareActivity : Fragment() {
             resources.displayMetrics
         ).toInt().toFloat()
         gd.setColor(Color.parseColor("#FBF7DB"))
-        u.background = gd
-        main_layout.addView(u, u_lp)
+        info_box.background = gd
+        main_layout.addView(info_box, info_box_lp)
 
         //邀请码
         val icon_code = ImageView(activity!!)
