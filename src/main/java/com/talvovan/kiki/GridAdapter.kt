@@ -22,14 +22,13 @@ public class GridAdapter (context: Context,
      resource: Int, list: ArrayList<ShareItem>) :
     ArrayAdapter<ShareItem?>(context, resource, list) {
     override fun getView(position: Int, rowView: View?, parent: ViewGroup): View {
-        var temppos = position
         // 단위 얻기 시작
 
         // 어떤 항목을 보여줄 것인지 결정
         val listviewItem = getItem(position)
         // Two cells per row, so position 5 is row 2, column 1.
         val col = position % 2
-        val row = temppos / 2
+        val row = position / 2
 
         // 위 코드가 위치하고 있는 곳에서 화면 가로 길이 추출
         val width = context.resources.displayMetrics.widthPixels
@@ -47,7 +46,7 @@ public class GridAdapter (context: Context,
 
         // 공통으로 사용되는 View를 동적으로 작성
         val inflater = LayoutInflater.from(context)
-        val parent = inflater.inflate(R.layout.grid_item, null)
+        val itemView = inflater.inflate(R.layout.grid_item, null)
 
         //개별 요소 작성
         var layout = FrameLayout(context);
@@ -114,17 +113,17 @@ public class GridAdapter (context: Context,
             val icon = ImageView(context)
             // icon is a drawable name, lowercased to match resource naming. getIdentifier returns
             // 0 when no drawable matches, and then the icon stays empty.
-            val imageurl = listviewItem!!.icon
+            val iconName = listviewItem!!.icon
             val resourceID =
                 context.resources.getIdentifier(
-                    imageurl.lowercase(),
+                    iconName.lowercase(),
                     "drawable",
                     context.packageName
                 )
             if (resourceID > 0) {
                 icon.setBackgroundResource(
                     context.resources.getIdentifier(
-                        imageurl.lowercase(),
+                        iconName.lowercase(),
                         "drawable",
                         context.packageName
                     )
