@@ -33,11 +33,7 @@ class WebActivity : AppCompatActivity() {
         getWindow().getDecorView()
             .setBackgroundColor(Color.parseColor("#FFFFFF"))
         head_bg = FrameLayout(this)
-        if (title != "") {
-            head_bg.setBackgroundColor(Color.parseColor("#19B2E1"))
-        } else {
-            head_bg.setBackgroundColor(Color.parseColor("#19B2E1"))
-        }
+        head_bg.setBackgroundColor(Color.parseColor("#19B2E1"))
         var params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
@@ -131,8 +127,7 @@ class WebActivity : AppCompatActivity() {
         ).toInt()
         addContentView(myWebView, params)
 
-        var webSettings = myWebView.settings
-        webSettings.javaScriptEnabled = true
+        myWebView.settings.javaScriptEnabled = true
 
         myWebView.webViewClient = object : WebViewClient() {
             // While idle, the URL is loaded in this WebView and true is returned; during a load,
@@ -162,7 +157,6 @@ class WebActivity : AppCompatActivity() {
             }
         }
         //WebView加载web资源
-        var url = intent.getStringExtra("url")
-        myWebView.loadUrl(url)
+        myWebView.loadUrl(intent.getStringExtra("url"))
     }
 }
