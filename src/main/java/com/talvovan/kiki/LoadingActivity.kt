@@ -100,8 +100,7 @@ class LoadingActivity : AppCompatActivity() {
             "com.talvovan.kiki",
             Context.MODE_PRIVATE
         )
-        val value: String = sp.getString(key, "")!!
-        return value
+        return sp.getString(key, "")!!
     }
 
     fun setLocalKV(
@@ -241,7 +240,7 @@ class LoadingActivity : AppCompatActivity() {
         // Must be stored as an integer string; an empty value throws.
         val adsIndex = getLocalKV(this, "ads_index").toInt()
 
-        var randKey: String = ""
+        var adId: String = ""
 
         val adsLoops = getLocalKV(this, "ads_loops")
 
@@ -259,7 +258,7 @@ class LoadingActivity : AppCompatActivity() {
                     )
                 val file = File(localPath)
                 if (file.exists()) {
-                    randKey = tempItem.get("id").toString()
+                    adId = tempItem.get("id").toString()
                     action = tempItem.get("action").toString()
 
                     // The stored index advances by one from its old value, not past the chosen ad.
@@ -275,22 +274,22 @@ class LoadingActivity : AppCompatActivity() {
 
         val adsMode = getLocalKV(this, "ads_mode")
 
-        Log.e("TAG", "ads_mode : " + adsMode.toString())
+        Log.e("TAG", "ads_mode : " + adsMode)
 
         // Mode "1" replaces the auto-close flag and both durations with their reload_ variants.
-        if (adsMode.toString() == "1") {
+        if (adsMode == "1") {
             autoClose = getLocalKV(this, "reload_auto_close").toInt()
 
         }
 
-        // An empty key means no ad file exists, so no timer, image or click action is set and the
+        // An empty id means no ad file exists, so no timer, image or click action is set and the
         // screen closes at once.
-        if (randKey != "") {
+        if (adId != "") {
             remain = getLocalKV(this, "ads_remain").toInt()
 
             minRemain = getLocalKV(this, "min_remain").toInt()
 
-            if (adsMode.toString() == "1") {
+            if (adsMode == "1") {
                 remain = getLocalKV(this, "reload_remain").toInt()
 
                 minRemain = getLocalKV(this, "reload_min_remain").toInt()
@@ -308,7 +307,7 @@ class LoadingActivity : AppCompatActivity() {
             }, 0, 1000)
 
             val localPath =
-                cacheDir.toString() + File.separator + "sub" + File.separator + "ads_" + randKey
+                cacheDir.toString() + File.separator + "sub" + File.separator + "ads_" + adId
 
             val file = File(localPath)
             if (file.exists()) {
