@@ -462,26 +462,25 @@ class ShareActivity : Fragment() {
         myCode.textSize = (screenWidth * 0.05 * r).toFloat()
         myCode.gravity = Gravity.CENTER
         myCode.paint.isFakeBoldText = true
-        val textView = myCode
-        val m_lp = FrameLayout.LayoutParams(
+        val myCode_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        m_lp.topMargin = TypedValue.applyDimension(
+        myCode_lp.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenHeight * 0.17 + screenWidth * 0.19 * r).toFloat(),
             resources.displayMetrics
         ).toInt()
-        m_lp.leftMargin = TypedValue.applyDimension(
+        myCode_lp.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.45).toFloat(), resources.displayMetrics
         ).toInt()
-        m_lp.gravity = Gravity.LEFT
-        m_lp.width = TypedValue.applyDimension(
+        myCode_lp.gravity = Gravity.LEFT
+        myCode_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.3).toFloat(),
             resources.displayMetrics
         ).toInt()
-        m_lp.height = TypedValue.applyDimension(
+        myCode_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenWidth * 0.08 * r).toFloat(),
             resources.displayMetrics
@@ -494,8 +493,8 @@ class ShareActivity : Fragment() {
         ).toInt().toFloat()
         gd2.setStroke(2, Color.parseColor("#000444"))
         gd2.setColor(Color.parseColor("#FCE24C"))
-        textView.background = gd2
-        main_layout.addView(textView, m_lp)
+        myCode.background = gd2
+        main_layout.addView(myCode, myCode_lp)
 
         //分享链接
         val icon_count = ImageView(activity!!)
