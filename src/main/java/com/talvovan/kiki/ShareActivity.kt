@@ -43,7 +43,7 @@ class ShareActivity : Fragment() {
      * The last api_share value that updateUI has seen.
      */
     private var share_url = ""
-    lateinit var lineAdapter:GridAdapter
+    lateinit var shareAdapter:GridAdapter
     private lateinit var nodeList: GridView
     lateinit var myCode: TextView
     private lateinit var myShare: TextView
@@ -748,8 +748,8 @@ class ShareActivity : Fragment() {
             }
         }
 
-        lineAdapter = GridAdapter(activity!!, R.layout.grid_items, listData)
-        nodeList.setAdapter(lineAdapter)
+        shareAdapter = GridAdapter(activity!!, R.layout.grid_items, listData)
+        nodeList.setAdapter(shareAdapter)
         nodeList.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 //点击某一行
@@ -1088,10 +1088,10 @@ class ShareActivity : Fragment() {
         // the grid shows share_items as stored now, the list that a tap reads
         try {
             val items = JSONArray(CommUrlApi.getLocalKV(activity!!, "share_items").ifEmpty { "[]" })
-            lineAdapter.clear()
+            shareAdapter.clear()
             for (i in 0 until items.length()) {
                 val o = items.getJSONObject(i)
-                lineAdapter.add(ShareItem().apply {
+                shareAdapter.add(ShareItem().apply {
                     inapp = o.optInt("inapp"); name = o.optString("name"); text = o.optString("text"); icon = o.optString("icon")
                     url = o.optString("url"); action = o.optString("action"); schema = o.optString("schema")
                 })
@@ -1099,9 +1099,9 @@ class ShareActivity : Fragment() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        nodeList.adapter=lineAdapter
+        nodeList.adapter=shareAdapter
         Log.e("TAG","setAdapter..."+(nodeList.adapter as GridAdapter).count.toString())
-        lineAdapter.notifyDataSetChanged()
+        shareAdapter.notifyDataSetChanged()
 
 
         updateList()
