@@ -187,12 +187,12 @@ class LoadingActivity : AppCompatActivity() {
         addContentView(loadingClose, params1)
 
 
-        val vip1 = TextView(this)
-        vip1.setSingleLine()
-        vip1.text = "VIP会员无广告"
-        vip1.setTextColor(Color.rgb(255, 255, 255))
-        vip1.textSize = (width * 0.027).toFloat()
-        vip1.gravity = Gravity.CENTER
+        val vipNote = TextView(this)
+        vipNote.setSingleLine()
+        vipNote.text = "VIP会员无广告"
+        vipNote.setTextColor(Color.rgb(255, 255, 255))
+        vipNote.textSize = (width * 0.027).toFloat()
+        vipNote.gravity = Gravity.CENTER
         val params2 = LayoutParams(
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT
@@ -224,7 +224,7 @@ class LoadingActivity : AppCompatActivity() {
             )).toInt()
 
 
-        addContentView(vip1, params2)
+        addContentView(vipNote, params2)
 
 
         // Taps do nothing until the countdown has reached 0 and shows "skip".
