@@ -66,19 +66,19 @@ class LoginActivity : Fragment() {
         // every later child draws above it.
         back_bg.setBackgroundColor(Color.argb(0, 0, 0, 0))
 
-        var __color_mask_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        var params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
-        __color_mask_params!!.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
-        __color_mask_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
+        params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
+        params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
 
 
-        __color_mask_params!!.gravity = Gravity.LEFT
-        __color_mask_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wwid, resources.displayMetrics).toInt()
-        __color_mask_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, whgt, resources.displayMetrics).toInt()
+        params.gravity = Gravity.LEFT
+        params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wwid, resources.displayMetrics).toInt()
+        params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, whgt, resources.displayMetrics).toInt()
 
         back_bg.setOnClickListener(View.OnClickListener {
         })
-        main_layout.addView(back_bg, __color_mask_params)
+        main_layout.addView(back_bg, params)
 
         // title
         var title_text = TextView(activity)
@@ -91,12 +91,12 @@ class LoginActivity : Fragment() {
 
         title_text.setGravity(android.view.Gravity.CENTER)
 
-        __color_mask_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        __color_mask_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.15).toFloat(), resources.displayMetrics).toInt()
+        params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.15).toFloat(), resources.displayMetrics).toInt()
 
-        __color_mask_params!!.gravity = Gravity.LEFT
-        __color_mask_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wwid, resources.displayMetrics).toInt()
-        __color_mask_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, whgt, resources.displayMetrics).toInt()
+        params.gravity = Gravity.LEFT
+        params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wwid, resources.displayMetrics).toInt()
+        params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, whgt, resources.displayMetrics).toInt()
 
         var title_text_bg: GradientDrawable = GradientDrawable()
         var radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.03).toFloat(), resources.displayMetrics).toInt()
@@ -104,7 +104,7 @@ class LoginActivity : Fragment() {
         title_text_bg.setColor(Color.parseColor("#FEFEFE"))
 
         title_text.setBackgroundResource(R.drawable.shadow_border)
-        main_layout.addView(title_text, __color_mask_params)
+        main_layout.addView(title_text, params)
         // close
         var close_btn = ImageView(activity)
         close_btn.setImageResource(R.drawable.close)
@@ -113,19 +113,19 @@ class LoginActivity : Fragment() {
             finish()
         }
 
-        __color_mask_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         // Shares its top margin with the Login title below, so the button and title sit on the
         // same row. Its left edge is at 85% of the width.
-        __color_mask_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.15 + wwid * 0.05).toFloat(), resources.displayMetrics).toInt()
-        __color_mask_params!!.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.85).toFloat(), resources.displayMetrics).toInt()
+        params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.15 + wwid * 0.05).toFloat(), resources.displayMetrics).toInt()
+        params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.85).toFloat(), resources.displayMetrics).toInt()
 
-        __color_mask_params!!.gravity = Gravity.LEFT
+        params.gravity = Gravity.LEFT
         // A square of 10% width times ratio, e.g. 36 × 0.988 ≈ 35.6 dp on a 360 dp-wide screen.
-        __color_mask_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10 * ratio).toFloat(), resources.displayMetrics).toInt()
-        __color_mask_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10 * ratio).toFloat(), resources.displayMetrics).toInt()
+        params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10 * ratio).toFloat(), resources.displayMetrics).toInt()
+        params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10 * ratio).toFloat(), resources.displayMetrics).toInt()
 
-        main_layout.addView(close_btn, __color_mask_params)
+        main_layout.addView(close_btn, params)
 
         // title
         title_text = TextView(activity)
@@ -135,16 +135,16 @@ class LoginActivity : Fragment() {
         title_text.setTextSize((wwid * 0.05).toFloat())
         title_text.setTextColor(Color.parseColor("#000444"))
 
-        __color_mask_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
-        __color_mask_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.15 + wwid * 0.05).toFloat(), resources.displayMetrics).toInt()
-        __color_mask_params!!.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
+        params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.15 + wwid * 0.05).toFloat(), resources.displayMetrics).toInt()
+        params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
 
-        __color_mask_params!!.gravity = Gravity.LEFT
-        __color_mask_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid).toFloat(), resources.displayMetrics).toInt()
-        __color_mask_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10 * ratio).toFloat(), resources.displayMetrics).toInt()
+        params.gravity = Gravity.LEFT
+        params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wwid, resources.displayMetrics).toInt()
+        params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10 * ratio).toFloat(), resources.displayMetrics).toInt()
 
-        main_layout.addView(title_text, __color_mask_params)
+        main_layout.addView(title_text, params)
 
 
         // Looked up on the hosting activity, not in this fragment's view, so the activity layout
@@ -573,28 +573,28 @@ class LoginActivity : Fragment() {
         var wwid = resources.displayMetrics.widthPixels.toFloat() / resources.displayMetrics.density
         var whgt = resources.displayMetrics.heightPixels.toFloat() / resources.displayMetrics.density
 
-        var __color_mask_params: FrameLayout.LayoutParams? = null
+        var params: FrameLayout.LayoutParams? = null
 
         loading_node_bg = FrameLayout(activity)
         loading_node_bg!!.setBackgroundColor(Color.argb(160, 0, 0, 0))
         loading_node_bg!!.setVisibility(View.GONE)
         loading_node_bg!!.setClickable(true)
 
-        __color_mask_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-        __color_mask_params!!.gravity = Gravity.CENTER
-        main_layout.addView(loading_node_bg, __color_mask_params)
+        params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        params.gravity = Gravity.CENTER
+        main_layout.addView(loading_node_bg, params)
         var color_ring_bg = FrameLayout(activity)
         color_ring_bg!!.setBackgroundColor(Color.argb(160, 0, 0, 0))
         color_ring_bg!!.setClickable(true)
         color_ring_bg!!.setVisibility(View.VISIBLE)
 
-        __color_mask_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-        __color_mask_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0).toFloat(), resources.displayMetrics).toInt()
+        params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         // A centred square box 24% of the screen width, e.g. 86.4 dp on a 360 dp-wide screen,
         // holding a 10%-width spinner.
-        __color_mask_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.24).toFloat(), resources.displayMetrics).toInt()
-        __color_mask_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.24).toFloat(), resources.displayMetrics).toInt()
-        __color_mask_params!!.gravity = Gravity.CENTER
+        params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.24).toFloat(), resources.displayMetrics).toInt()
+        params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.24).toFloat(), resources.displayMetrics).toInt()
+        params.gravity = Gravity.CENTER
 
         var color_ring_bg_gd = GradientDrawable()
         color_ring_bg_gd!!.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.02).toFloat(), resources.displayMetrics).toInt().toFloat())
@@ -607,11 +607,11 @@ class LoginActivity : Fragment() {
         var id = R.drawable.loading
         image_bg!!.setBackgroundResource(id)
 
-        var __sub_color_mask_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        __sub_color_mask_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0).toFloat(), resources.displayMetrics).toInt()
-        __sub_color_mask_params!!.gravity = Gravity.CENTER
-        __sub_color_mask_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10).toFloat(), resources.displayMetrics).toInt()
-        __sub_color_mask_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10).toFloat(), resources.displayMetrics).toInt()
+        var sub_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        sub_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
+        sub_params.gravity = Gravity.CENTER
+        sub_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10).toFloat(), resources.displayMetrics).toInt()
+        sub_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10).toFloat(), resources.displayMetrics).toInt()
 
         // The linear interpolator gives a constant rotation speed. The animation starts at build
         // time and keeps running while the overlay is hidden.
@@ -620,7 +620,7 @@ class LoginActivity : Fragment() {
         loadAnimation!!.setInterpolator(lin)
         image_bg!!.startAnimation(loadAnimation)
 
-        color_ring_bg!!.addView(image_bg, __sub_color_mask_params)
+        color_ring_bg!!.addView(image_bg, sub_params)
         _progress_tip_text = TextView(activity)
         _progress_tip_text!!.setText("")
         _progress_tip_text!!.setTextColor(Color.rgb(255, 255, 255))
@@ -628,15 +628,15 @@ class LoginActivity : Fragment() {
 
         _progress_tip_text!!.setGravity(android.view.Gravity.CENTER)
 
-        __sub_color_mask_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        __sub_color_mask_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.095).toFloat(), resources.displayMetrics).toInt()
+        sub_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        sub_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.095).toFloat(), resources.displayMetrics).toInt()
 
-        __sub_color_mask_params!!.gravity = Gravity.CENTER
-        __sub_color_mask_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.25).toFloat(), resources.displayMetrics).toInt()
-        __sub_color_mask_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10).toFloat(), resources.displayMetrics).toInt()
-        color_ring_bg!!.addView(_progress_tip_text, __sub_color_mask_params)
+        sub_params.gravity = Gravity.CENTER
+        sub_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.25).toFloat(), resources.displayMetrics).toInt()
+        sub_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.10).toFloat(), resources.displayMetrics).toInt()
+        color_ring_bg!!.addView(_progress_tip_text, sub_params)
 
-        loading_node_bg!!.addView(color_ring_bg, __color_mask_params)
+        loading_node_bg!!.addView(color_ring_bg, params)
     }
 
     /**
