@@ -274,12 +274,12 @@ class LoginActivity : Fragment() {
         // The form container starts 27% down the screen. All margins of its children are relative
         // to this top.
         account_bg = FrameLayout(activity!!)
-        var service_group_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        service_group_params!!.gravity = Gravity.LEFT
-        service_group_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.27).toFloat(), resources.displayMetrics).toInt()
-        service_group_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wwid, resources.displayMetrics).toInt()
-        service_group_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.80).toFloat(), resources.displayMetrics).toInt()
-        main_layout.addView(account_bg, service_group_params)
+        var account_bg_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+        account_bg_params.gravity = Gravity.LEFT
+        account_bg_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.27).toFloat(), resources.displayMetrics).toInt()
+        account_bg_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, wwid, resources.displayMetrics).toInt()
+        account_bg_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.80).toFloat(), resources.displayMetrics).toInt()
+        main_layout.addView(account_bg, account_bg_params)
 
 
         var email_layout = FrameLayout(activity)
@@ -290,9 +290,9 @@ class LoginActivity : Fragment() {
         email_layout_params!!.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (wwid * 0.80).toFloat(), resources.displayMetrics).toInt()
         email_layout_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.08).toFloat(), resources.displayMetrics).toInt()
         account_bg.addView(email_layout, email_layout_params)
-        var logo_rain = ImageView(activity)
+        var logo = ImageView(activity)
         var id = R.drawable.logo
-        logo_rain.setBackgroundResource(id)
+        logo.setBackgroundResource(id)
 
         email_layout_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         email_layout_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.05).toFloat(), resources.displayMetrics).toInt()
