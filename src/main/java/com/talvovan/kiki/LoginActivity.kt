@@ -158,8 +158,7 @@ class LoginActivity : Fragment() {
      * alert and returns false.
      */
     fun isValidPasswd(): Boolean {
-        var texts = passwdEdit.getText()
-        if (texts.length == 0) {
+        if (passwdEdit.getText().length == 0) {
             CommUrlApi.build_alert(activity!!, getString(R.string.Tips), getString(R.string.EmptyPasswd), getString(R.string.Confirm)) {
 
             }
@@ -190,8 +189,7 @@ class LoginActivity : Fragment() {
      * ErrorEmail alert below.
      */
     fun isValidAccount(): Boolean {
-        var texts = accountEdit.getText()
-        if (texts.length == 0) {
+        if (accountEdit.getText().length == 0) {
             CommUrlApi.build_alert(activity!!, getString(R.string.Tips), getString(R.string.EmptyEmail), getString(R.string.Confirm)) {
 
             }
@@ -232,10 +230,8 @@ class LoginActivity : Fragment() {
 
         var fragmentManager: FragmentManager = activity!!.getSupportFragmentManager()
         var fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
-        var __fragment: Fragment? = null
 
-        __fragment = RegisterActivity()
-        fragmentTransaction.add(R.id.fragment_content, __fragment, "Register")
+        fragmentTransaction.add(R.id.fragment_content, RegisterActivity(), "Register")
         fragmentTransaction.addToBackStack(null)
 
         fragmentTransaction.commit()
@@ -263,8 +259,7 @@ class LoginActivity : Fragment() {
 
         // The overlay stays up until LoginTask.onPostExecute calls hideLoading.
         showLoading("")
-        var task1 = LoginTask()
-        task1.execute(this)
+        LoginTask().execute(this)
     }
 
     fun account_layout() {
@@ -291,8 +286,7 @@ class LoginActivity : Fragment() {
         email_layout_params!!.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.08).toFloat(), resources.displayMetrics).toInt()
         account_bg.addView(email_layout, email_layout_params)
         var logo = ImageView(activity)
-        var id = R.drawable.logo
-        logo.setBackgroundResource(id)
+        logo.setBackgroundResource(R.drawable.logo)
 
         email_layout_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         email_layout_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.05).toFloat(), resources.displayMetrics).toInt()
@@ -319,9 +313,8 @@ class LoginActivity : Fragment() {
         email_layout.addView(email_layout_bg, email_layout_bg_params)
 
 
-        id = R.drawable.sign_email
         var email_img = ImageView(activity)
-        email_img.setImageResource(id)
+        email_img.setImageResource(R.drawable.sign_email)
 
         email_layout_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         email_layout_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.02).toFloat(), resources.displayMetrics).toInt()
@@ -352,7 +345,7 @@ class LoginActivity : Fragment() {
         var localKV: String = CommUrlApi.getLocalKV(activity!!, "account_default")
         Log.e("TAG", localKV)
         if (localKV != "") {
-            accountEdit.setText(localKV.toString())
+            accountEdit.setText(localKV)
         }
 
         email_layout_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -391,9 +384,8 @@ class LoginActivity : Fragment() {
         passwd_layout.addView(email_layout_bg, email_layout_bg_params)
 
 
-        id = R.drawable.sign_password
         email_img = ImageView(activity)
-        email_img.setImageResource(id)
+        email_img.setImageResource(R.drawable.sign_password)
 
         email_layout_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         email_layout_params!!.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (whgt * 0.02).toFloat(), resources.displayMetrics).toInt()
@@ -513,10 +505,8 @@ class LoginActivity : Fragment() {
 
             var fragmentManager: FragmentManager = activity!!.supportFragmentManager
             var fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
-            var __fragment: Fragment? = null
 
-            __fragment = ResetActivity()
-            fragmentTransaction.add(R.id.fragment_content, __fragment, "Reset")
+            fragmentTransaction.add(R.id.fragment_content, ResetActivity(), "Reset")
             fragmentTransaction.addToBackStack(null)
 
             fragmentTransaction.commit()
@@ -604,8 +594,7 @@ class LoginActivity : Fragment() {
         color_ring_bg!!.setBackground(color_ring_bg_gd)
 
         var image_bg = ImageView(activity)
-        var id = R.drawable.loading
-        image_bg!!.setBackgroundResource(id)
+        image_bg!!.setBackgroundResource(R.drawable.loading)
 
         var sub_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         sub_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
@@ -616,8 +605,7 @@ class LoginActivity : Fragment() {
         // The linear interpolator gives a constant rotation speed. The animation starts at build
         // time and keeps running while the overlay is hidden.
         var loadAnimation = AnimationUtils.loadAnimation(activity, R.drawable.rotate_ani_slow)
-        var lin = LinearInterpolator()
-        loadAnimation!!.setInterpolator(lin)
+        loadAnimation!!.setInterpolator(LinearInterpolator())
         image_bg!!.startAnimation(loadAnimation)
 
         color_ring_bg!!.addView(image_bg, sub_params)
@@ -767,9 +755,6 @@ class LoginActivity : Fragment() {
         fun doRequest(context: Context): String {
             var account = _this.accountEdit.text.toString()
             var ret = CommUrlApi.doLogin(context, account, "", _this.passwdEdit.text.toString())
-            if (ret.length > 0) {
-                return ret;
-            }
             return ret
         }
     }
