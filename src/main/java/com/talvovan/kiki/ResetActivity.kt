@@ -319,30 +319,30 @@ class ResetActivity:Fragment() {
         account_input_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.08*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
         account_edit_bg.addView(accountEdit,account_input_params)
 
-        val login_btn = TextView(activity)
-        login_btn.setText(getString(R.string.SendMail))
-        login_btn.setGravity(Gravity.CENTER)
-        login_btn.setTextSize((_screen_width*0.05).toFloat())
-        login_btn.setTextColor(parseColor("#000444"))
-        val login_btn_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
+        val send_mail_btn = TextView(activity)
+        send_mail_btn.setText(getString(R.string.SendMail))
+        send_mail_btn.setGravity(Gravity.CENTER)
+        send_mail_btn.setTextSize((_screen_width*0.05).toFloat())
+        send_mail_btn.setTextColor(parseColor("#000444"))
+        val send_mail_btn_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
         // Field at 0.12, button at 0.24, forgot link at 0.33 of the screen height, each 0.08 or
         // 0.07 tall, so they stack without overlap: 0.12+0.08 = 0.20 < 0.24.
-        login_btn_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.24*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        login_btn_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.1*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        login_btn_params.gravity = Gravity.LEFT
-        login_btn_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.8*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        login_btn_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.08*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        send_mail_btn_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.24*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        send_mail_btn_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.1*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        send_mail_btn_params.gravity = Gravity.LEFT
+        send_mail_btn_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.8*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        send_mail_btn_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.08*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
         val _shape = GradientDrawable()
 
         //设置四个角的半径
         _shape.cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width*0.02).toFloat(),this.getResources().getDisplayMetrics()).toInt().toFloat()
         _shape.setColor(parseColor("#FCE24C"))
-        login_btn.setBackground(_shape)
+        send_mail_btn.setBackground(_shape)
         // Tapping the button is the only entry point that starts ResetTask.
-        login_btn.setOnClickListener {
+        send_mail_btn.setOnClickListener {
             this.doReset()
         }
-        account_bg.addView(login_btn,login_btn_params)
+        account_bg.addView(send_mail_btn,send_mail_btn_params)
 
         val go_register = TextView(activity)
         go_register.setText(getString(R.string.ForgotAccount))
