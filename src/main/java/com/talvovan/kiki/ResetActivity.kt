@@ -176,11 +176,7 @@ class ResetActivity:Fragment() {
             var api_reset = CommUrlApi.getLocalKV(context, "api_reset")
 
             val content = CommUrlApi.doReset(context, api_reset, _this.accountEdit.text.toString())
-            if (content.length > 0) {
-                return content
-            }else {
-                return content
-            }
+            return content
         }
         /**
          * A fragment already detached gets no request and _this stays unset. The cast requires a
@@ -310,7 +306,7 @@ class ResetActivity:Fragment() {
         var account = CommUrlApi.getLocalKV(activity!!, "account_default")
         Log.e("TAG", account)
         if(account != "") {
-            accountEdit.setText(account.toString())
+            accountEdit.setText(account)
         }
         val account_input_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
         account_input_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width*0.15).toFloat(),this.getResources().getDisplayMetrics()).toInt()
