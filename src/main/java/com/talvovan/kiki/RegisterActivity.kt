@@ -395,27 +395,27 @@ class RegisterActivity : Fragment() {
         val heightDp = heightPixels / resources.displayMetrics.density; // 当前手机屏幕高度dp
 
         account_bg = FrameLayout(activity!!);
-        var account_header = FrameLayout.LayoutParams(
+        var account_bg_params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        account_header!!.gravity = Gravity.LEFT;
-        account_header!!.setMargins(0, TypedValue.applyDimension(
+        account_bg_params.gravity = Gravity.LEFT;
+        account_bg_params.setMargins(0, TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (heightDp * 0.27).toFloat(),
             resources.displayMetrics
         ).toInt(), 0,0);
-        account_header!!.width = TypedValue.applyDimension(
+        account_bg_params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             widthDp.toFloat(),
             resources.displayMetrics
         ).toInt();
-        account_header!!.height = TypedValue.applyDimension(
+        account_bg_params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (heightDp * 0.8).toFloat(),
             resources.displayMetrics
         ).toInt();
-        main_layout.addView(account_bg, account_header);
+        main_layout.addView(account_bg, account_bg_params);
 
 
         val account_input_bg = FrameLayout(activity);
@@ -868,16 +868,16 @@ class RegisterActivity : Fragment() {
             repeat_pass_edit_params
         );
 
-        val account_login_btn = TextView(activity);
-        account_login_btn.setText(getString(R.string.RegisterBtn));
-        account_login_btn.gravity = Gravity.CENTER;
-        account_login_btn.setTextSize((widthDp * 0.05).toFloat());
-        account_login_btn.setTextColor(Color.parseColor("#000444"));
-        var account_login_btn_params = FrameLayout.LayoutParams(
+        val register_btn = TextView(activity);
+        register_btn.setText(getString(R.string.RegisterBtn));
+        register_btn.gravity = Gravity.CENTER;
+        register_btn.setTextSize((widthDp * 0.05).toFloat());
+        register_btn.setTextColor(Color.parseColor("#000444"));
+        var register_btn_params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        account_login_btn_params!!.setMargins(
+        register_btn_params.setMargins(
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (widthDp * 0.1).toFloat(),
@@ -888,33 +888,33 @@ class RegisterActivity : Fragment() {
                 resources.displayMetrics
             ).toInt(), 0, 0
         );
-        account_login_btn_params!!.gravity = Gravity.LEFT;
-        account_login_btn_params!!.width = TypedValue.applyDimension(
+        register_btn_params.gravity = Gravity.LEFT;
+        register_btn_params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (widthDp * 0.8).toFloat(),
             resources.displayMetrics
         ).toInt();
-        account_login_btn_params!!.height = TypedValue.applyDimension(
+        register_btn_params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (heightDp * 0.08).toFloat(),
             resources.displayMetrics
         ).toInt();
-        val account_login_btn_bg = GradientDrawable();
-        account_login_btn_bg.setCornerRadius(TypedValue.applyDimension(
+        val register_btn_bg = GradientDrawable();
+        register_btn_bg.setCornerRadius(TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (widthDp * 0.02).toFloat(),
             resources.displayMetrics
         ).toInt().toFloat());
-        account_login_btn_bg.setColor(Color.parseColor("#FBF7DB"));
-        account_login_btn.setBackground(account_login_btn_bg);
+        register_btn_bg.setColor(Color.parseColor("#FBF7DB"));
+        register_btn.setBackground(register_btn_bg);
         // This is the only path that sends a request, and doRegister validates the input before
         // anything goes out.
-        account_login_btn.setOnClickListener(object:View.OnClickListener{
+        register_btn.setOnClickListener(object:View.OnClickListener{
             override fun onClick(p0: View?) {
                 doRegister();
             }
         })
-        account_bg.addView(account_login_btn, account_login_btn_params);
+        account_bg.addView(register_btn, register_btn_params);
 
         val account_forgot_btn = TextView(activity);
         account_forgot_btn.setText(getString(R.string.BackToLogin));
