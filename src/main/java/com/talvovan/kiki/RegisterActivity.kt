@@ -322,9 +322,6 @@ class RegisterActivity : Fragment() {
             val code = "";
             val passwd = _this.passwdEdit.text.toString();
             val s = CommUrlApi.doRegister(context, account, code, passwd);
-            if(s.length > 0) {
-                return s;
-            }
             return s;
         }
 
@@ -570,7 +567,7 @@ class RegisterActivity : Fragment() {
         var account_default = CommUrlApi.getLocalKV(activity!!, "account_default");
         Log.e("TAG", account_default)
         if(account_default != "") {
-            accountEdit.setText(account_default.toString());
+            accountEdit.setText(account_default);
         }
 
         var account_edit_params = FrameLayout.LayoutParams(
