@@ -342,7 +342,7 @@ class UserActivity : Fragment() {
             })
         }
 
-        val more_params = FrameLayout.LayoutParams(
+        val close_params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply {
             topMargin = (screenWidth*0.05+screenHeight*0.15).dpToPx().toInt()
@@ -351,7 +351,7 @@ class UserActivity : Fragment() {
             width = (screenWidth*0.1*scaleFromWebRatio).dpToPx().toInt()
             height = (screenWidth*0.1*scaleFromWebRatio).dpToPx().toInt()
         }
-        main_layout.addView(close, more_params)
+        main_layout.addView(close, close_params)
 
         val settingText = TextView(activity).apply {
             text = getString(R.string.Settings)
