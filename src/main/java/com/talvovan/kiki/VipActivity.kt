@@ -631,9 +631,9 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
                        // and the adapter's default index is not set.
                        if (jsonObj.get("result").toString() == "")
                            return action
-                       val _ads = (jsonObj.get("result") as JSONArray)
+                       val _vips = (jsonObj.get("result") as JSONArray)
 
-                       var index_max = _ads.length() - 1
+                       var index_max = _vips.length() - 1
                        var i = 0
                        // Guard for an empty array. The do/while below runs for i = 0..index_max
                        // and breaks after the last index, so with index_max = -1 it must not be
@@ -641,63 +641,63 @@ class VipActivity() : Fragment(), PurchasesUpdatedListener, BillingClientStateLi
                        if (index_max >= 0) {
                            do {
                                var one_item = VipItem()
-                               var _adsItem =
-                                   _ads[i] as JSONObject
+                               var _vipItem =
+                                   _vips[i] as JSONObject
                                // Keys that are absent keep the VipItem defaults. Numeric fields go
                                // through toString().toInt(), so a non-integer value throws
                                // NumberFormatException, which nothing here catches.
                                one_item.typeindex = 0
-                               if (_adsItem.has("id"))
-                                   one_item.id = _adsItem.get("id").toString().toInt()
-                               if (_adsItem.has("apiurl"))
-                                   one_item.apiurl = _adsItem.get("apiurl").toString()
-                               if (_adsItem.has("enable"))
-                                   one_item.enable = _adsItem.get("enable").toString().toInt()
-                               if (_adsItem.has("enable_desc"))
-                                   one_item.enable_desc = _adsItem.get("enable_desc").toString()
-                               if (_adsItem.has("level"))
-                                   one_item.level = _adsItem.get("level").toString().toInt()
+                               if (_vipItem.has("id"))
+                                   one_item.id = _vipItem.get("id").toString().toInt()
+                               if (_vipItem.has("apiurl"))
+                                   one_item.apiurl = _vipItem.get("apiurl").toString()
+                               if (_vipItem.has("enable"))
+                                   one_item.enable = _vipItem.get("enable").toString().toInt()
+                               if (_vipItem.has("enable_desc"))
+                                   one_item.enable_desc = _vipItem.get("enable_desc").toString()
+                               if (_vipItem.has("level"))
+                                   one_item.level = _vipItem.get("level").toString().toInt()
 
                                // Unlike the other keys, "ps" is read without a has() check, and
                                // org.json's get throws JSONException when it is missing.
-                               var _ads_ps = (_adsItem.get("ps") as JSONObject)
-                               if (_ads_ps.has("title")) {
-                                   one_item.name = _ads_ps.get("title").toString()
+                               var _vip_ps = (_vipItem.get("ps") as JSONObject)
+                               if (_vip_ps.has("title")) {
+                                   one_item.name = _vip_ps.get("title").toString()
                                }
-                               if (_ads_ps.has("isprom")) {
-                                   one_item.isprom = _ads_ps.get("isprom").toString().toInt()
+                               if (_vip_ps.has("isprom")) {
+                                   one_item.isprom = _vip_ps.get("isprom").toString().toInt()
                                }
-                               if (_ads_ps.has("issale")) {
-                                   one_item.insale = _ads_ps.get("issale").toString().toInt()
+                               if (_vip_ps.has("issale")) {
+                                   one_item.insale = _vip_ps.get("issale").toString().toInt()
                                }
-                               if (_ads_ps.has("sale_left")) {
+                               if (_vip_ps.has("sale_left")) {
                                    // sale_left and sale_time are stored multiplied by 100, e.g. a
                                    // value of 5 becomes 500.
                                    one_item.insale_left =
-                                       _ads_ps.get("sale_left").toString().toInt() * 100
+                                       _vip_ps.get("sale_left").toString().toInt() * 100
                                }
-                               if (_ads_ps.has("sale_time")) {
+                               if (_vip_ps.has("sale_time")) {
                                    one_item.sale_time =
-                                       _ads_ps.get("sale_time").toString().toInt() * 100
+                                       _vip_ps.get("sale_time").toString().toInt() * 100
                                }
-                               if (_ads_ps.has("price")) {
-                                   one_item.sale_price = _ads_ps.get("price").toString().toInt()
+                               if (_vip_ps.has("price")) {
+                                   one_item.sale_price = _vip_ps.get("price").toString().toInt()
                                }
-                               if (_ads_ps.has("product")) {
-                                   one_item.sku = _ads_ps.get("product").toString()
+                               if (_vip_ps.has("product")) {
+                                   one_item.sku = _vip_ps.get("product").toString()
                                }
-                               if (_ads_ps.has("symbol")) {
-                                   one_item.symbol = _ads_ps.get("symbol").toString()
+                               if (_vip_ps.has("symbol")) {
+                                   one_item.symbol = _vip_ps.get("symbol").toString()
                                }
-                               if (_ads_ps.has("o_price")) {
+                               if (_vip_ps.has("o_price")) {
                                    one_item.old_price =
-                                       _ads_ps.get("o_price").toString().toInt()
+                                       _vip_ps.get("o_price").toString().toInt()
                                }
-                               if (_ads_ps.has("mid_desc")) {
-                                   one_item.mid_desc = _ads_ps.get("mid_desc").toString()
+                               if (_vip_ps.has("mid_desc")) {
+                                   one_item.mid_desc = _vip_ps.get("mid_desc").toString()
                                }
-                               if (_ads_ps.has("right_desc")) {
-                                   one_item.right_desc = _ads_ps.get("right_desc").toString()
+                               if (_vip_ps.has("right_desc")) {
+                                   one_item.right_desc = _vip_ps.get("right_desc").toString()
                                }
 
                                // Each item with issale == 1 overwrites selectIndex, so the last
