@@ -44,7 +44,7 @@ class ShareActivity : Fragment() {
      */
     private var share_url = ""
     lateinit var shareAdapter:GridAdapter
-    private lateinit var nodeList: GridView
+    private lateinit var shareGrid: GridView
     lateinit var myCode: TextView
     private lateinit var myShare: TextView
     private lateinit var bottom_line: TextView
@@ -643,21 +643,21 @@ class ShareActivity : Fragment() {
             .displayMetrics).toInt()
         main_layout.addView(bottom_line, bottom_line_lp)
 
-        nodeList = GridView(activity!!)
-        nodeList.setBackgroundColor(Color.parseColor("#FF0000"))
-        nodeList.columnWidth =
+        shareGrid = GridView(activity!!)
+        shareGrid.setBackgroundColor(Color.parseColor("#FF0000"))
+        shareGrid.columnWidth =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.84).toFloat(), resources
             .displayMetrics).toInt()
-        nodeList.numColumns = 2
+        shareGrid.numColumns = 2
         // The column count is fixed at two and STRETCH_COLUMN_WIDTH is set. The left-over space is
         // split between the columns. It is negative here, since two 0.84·W columns exceed the
         // width, so each column ends up about half the grid wide.
-        nodeList.stretchMode = GridView.STRETCH_COLUMN_WIDTH
+        shareGrid.stretchMode = GridView.STRETCH_COLUMN_WIDTH
         // These spacings are raw pixels, not dp, so the gaps look smaller on denser screens.
-        nodeList.horizontalSpacing = 5
-        nodeList.verticalSpacing = 5
+        shareGrid.horizontalSpacing = 5
+        shareGrid.verticalSpacing = 5
         // This replaces the red background set above, so the grid shows white.
-        nodeList.setBackgroundColor(Color.parseColor("#FFFFFF"))
+        shareGrid.setBackgroundColor(Color.parseColor("#FFFFFF"))
         //获取底部导航栏高度
         val navid = resources.getIdentifier("navigation_bar_height", "dimen", "android")
         val status_bar_id = resources.getIdentifier("status_bar_height", "dimen", "android")
@@ -665,17 +665,17 @@ class ShareActivity : Fragment() {
         // Status bar height in dp, subtracted from the grid height below.
         val status_bar_height = resources.getDimensionPixelSize(status_bar_id) / density
 
-        val nodeList_lp = FrameLayout.LayoutParams(
+        val shareGrid_lp = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        nodeList_lp.topMargin = TypedValue.applyDimension(
+        shareGrid_lp.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenHeight * 0.17 + screenWidth * 0.6 * r).toFloat(),
             resources.displayMetrics
         ).toInt()
-        nodeList_lp.gravity = Gravity.TOP
-        nodeList_lp.width = TypedValue.applyDimension(
+        shareGrid_lp.gravity = Gravity.TOP
+        shareGrid_lp.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             screenWidth,
             resources.displayMetrics
@@ -684,12 +684,12 @@ class ShareActivity : Fragment() {
         // 0.6·W·r) plus this height (0.83·H − 0.6·W·r − status bar) sums to H − status bar. On a
         // 360×640 dp screen (r ≈ 0.988) with a 24 dp status bar, the top is about 322 dp and the
         // height about 294 dp, so the bottom lands at 616 dp.
-        nodeList_lp.height = TypedValue.applyDimension(
+        shareGrid_lp.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (screenHeight * 0.83 - screenWidth * 0.6 * r - status_bar_height).toFloat(),
             resources.displayMetrics
         ).toInt()
-        main_layout.addView(nodeList, nodeList_lp)
+        main_layout.addView(shareGrid, shareGrid_lp)
 
         val listData: ArrayList<ShareItem> = ArrayList(0)
         // share_items is read as a JSON array of objects. An empty value skips parsing and leaves
@@ -749,8 +749,8 @@ class ShareActivity : Fragment() {
         }
 
         shareAdapter = GridAdapter(activity!!, R.layout.grid_items, listData)
-        nodeList.setAdapter(shareAdapter)
-        nodeList.onItemClickListener =
+        shareGrid.setAdapter(shareAdapter)
+        shareGrid.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 //点击某一行
                 val listData: ArrayList<ShareItem> = ArrayList(0)
@@ -1099,8 +1099,8 @@ class ShareActivity : Fragment() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        nodeList.adapter=shareAdapter
-        Log.e("TAG","setAdapter..."+(nodeList.adapter as GridAdapter).count.toString())
+        shareGrid.adapter=shareAdapter
+        Log.e("TAG","setAdapter..."+(shareGrid.adapter as GridAdapter).count.toString())
         shareAdapter.notifyDataSetChanged()
 
 
@@ -1118,9 +1118,9 @@ class ShareActivity : Fragment() {
         var location_bottom = intArrayOf(0,0)
         bottom_line.getLocationOnScreen(location_bottom);
         var location_list = intArrayOf(0,0)
-        nodeList.getLocationOnScreen(location_list);
+        shareGrid.getLocationOnScreen(location_list);
         Log.e("TAG","list_layout: "+  location_bottom[1].toString()+" , "+ location_list[1].toString())
-        Log.e("TAG","list_layout: "+  bottom_line.bottom.toString()+" , "+ nodeList.bottom.toString())
+        Log.e("TAG","list_layout: "+  bottom_line.bottom.toString()+" , "+ shareGrid.bottom.toString())
 
         //获取底部导航栏高度
         val navid = resources.getIdentifier("navigation_bar_height", "dimen", "android")
@@ -1132,34 +1132,34 @@ class ShareActivity : Fragment() {
         // bottoms are 0. So the call that onCreateView makes through updateUI always gets 0 here
         // and changes nothing. Only a later call, such as the one after InfoTask finishes, can see
         // real positions.
-        val del_h = (bottom_line.bottom-nodeList.bottom)/density
+        val del_h = (bottom_line.bottom-shareGrid.bottom)/density
         // The grid is only ever lengthened to close a gap. If it already reaches or passes
         // bottom_line, nothing changes. For example, a 72 px gap at density 3 adds 24 dp to the
         // height.
         if(del_h>0){
-            val nodeList_lp = FrameLayout.LayoutParams(
+            val shareGrid_lp = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
-            nodeList_lp.topMargin = TypedValue.applyDimension(
+            shareGrid_lp.topMargin = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (screenHeight * 0.17 + screenWidth * 0.6 * r).toFloat(),
                 resources.displayMetrics
             ).toInt()
-            nodeList_lp.gravity = Gravity.TOP
-            nodeList_lp.width = TypedValue.applyDimension(
+            shareGrid_lp.gravity = Gravity.TOP
+            shareGrid_lp.width = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 screenWidth,
                 resources.displayMetrics
             ).toInt()
             // This is the list_layout formula plus the measured gap. The top margin stays where it
             // was and only the bottom edge moves down.
-            nodeList_lp.height = TypedValue.applyDimension(
+            shareGrid_lp.height = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (screenHeight * 0.83 - screenWidth * 0.6 * r - status_bar_height + del_h).toFloat(),
                 resources.displayMetrics
             ).toInt()
-            nodeList .layoutParams = nodeList_lp
+            shareGrid .layoutParams = shareGrid_lp
         }
 
     }
@@ -1169,7 +1169,7 @@ class ShareActivity : Fragment() {
         main_layout = rootview.findViewById<View>(R.id.kiki_fragment_main) as FrameLayout
         // The order matters. head_layout adds the touch-absorbing backdrop first, so it is lowest
         // in z-order. loading_layout adds the dim overlay last, so it covers everything. updateUI
-        // runs only after myCode, myShare, nodeList and bottom_line are assigned, because reading
+        // runs only after myCode, myShare, shareGrid and bottom_line are assigned, because reading
         // an unset lateinit field throws.
         head_layout()
         layout_init()
