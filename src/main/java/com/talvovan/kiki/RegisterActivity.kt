@@ -63,8 +63,8 @@ class RegisterActivity : Fragment() {
         segHeight = (heightDp * 0.06).toFloat();
 
         // transparent full-screen layer; its click listener keeps taps from reaching views below
-        val temp_text = TextView(activity);
-        temp_text.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        val back_bg = TextView(activity);
+        back_bg.setBackgroundColor(Color.argb(0, 0, 0, 0));
         var layout_params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
@@ -94,8 +94,8 @@ class RegisterActivity : Fragment() {
             heightDp.toFloat(),
             resources.displayMetrics
         ).toInt();
-        temp_text.setOnClickListener { };
-        main_layout.addView(temp_text, layout_params);
+        back_bg.setOnClickListener { };
+        main_layout.addView(back_bg, layout_params);
 
 
         val title_text = TextView(activity);
@@ -198,11 +198,11 @@ class RegisterActivity : Fragment() {
         main_layout.addView(close_btn, close_btn_params);
 
 
-        val user_manager = TextView(activity);
-        user_manager.setText(getString(R.string.Regsiter));
-        user_manager.gravity = Gravity.CENTER;
-        user_manager.setTextSize((widthDp * 0.05).toFloat());
-        user_manager.setTextColor(Color.parseColor("#000444"));
+        val register_title = TextView(activity);
+        register_title.setText(getString(R.string.Regsiter));
+        register_title.gravity = Gravity.CENTER;
+        register_title.setTextSize((widthDp * 0.05).toFloat());
+        register_title.setTextColor(Color.parseColor("#000444"));
         layout_params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
@@ -230,7 +230,7 @@ class RegisterActivity : Fragment() {
             (widthDp * 0.1 * btnRate).toFloat(),
             resources.displayMetrics
         ).toInt();
-        main_layout.addView(user_manager, layout_params);
+        main_layout.addView(register_title, layout_params);
 
         // activity!! throws if the fragment is not attached, which holds inside onCreateView. The
         // id is looked up in the activity's layout, not in this fragment's.
@@ -913,16 +913,16 @@ class RegisterActivity : Fragment() {
         })
         account_bg.addView(register_btn, register_btn_params);
 
-        val account_forgot_btn = TextView(activity);
-        account_forgot_btn.setText(getString(R.string.BackToLogin));
-        account_forgot_btn.gravity = Gravity.CENTER;
-        account_forgot_btn.setTextSize((widthDp * 0.05).toFloat());
-        account_forgot_btn.setTextColor(Color.parseColor("#000444"));
-        var account_forgot_btn_params = FrameLayout.LayoutParams(
+        val back_to_login_btn = TextView(activity);
+        back_to_login_btn.setText(getString(R.string.BackToLogin));
+        back_to_login_btn.gravity = Gravity.CENTER;
+        back_to_login_btn.setTextSize((widthDp * 0.05).toFloat());
+        back_to_login_btn.setTextColor(Color.parseColor("#000444"));
+        var back_to_login_btn_params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         )
-        account_forgot_btn_params!!.setMargins(
+        back_to_login_btn_params.setMargins(
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 (widthDp * 0.1).toFloat(),
@@ -933,32 +933,32 @@ class RegisterActivity : Fragment() {
                 resources.displayMetrics
             ).toInt(), 0, 0
         );
-        account_forgot_btn_params!!.gravity = Gravity.LEFT;
-        account_forgot_btn_params!!.width = TypedValue.applyDimension(
+        back_to_login_btn_params.gravity = Gravity.LEFT;
+        back_to_login_btn_params.width = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (widthDp * 0.8).toFloat(),
             resources.displayMetrics
         ).toInt();
-        account_forgot_btn_params!!.height = TypedValue.applyDimension(
+        back_to_login_btn_params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (heightDp * 0.08).toFloat(),
             resources.displayMetrics
         ).toInt();
-        val account_forgot_btn_bg = GradientDrawable();
-        account_forgot_btn_bg.setCornerRadius(TypedValue.applyDimension(
+        val back_to_login_btn_bg = GradientDrawable();
+        back_to_login_btn_bg.setCornerRadius(TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             (widthDp * 0.02).toFloat(),
             resources.displayMetrics
         ).toInt().toFloat());
-        account_forgot_btn_bg.setColor(Color.parseColor("#FCE24C"));
-        account_forgot_btn.setBackground(account_forgot_btn_bg);
+        back_to_login_btn_bg.setColor(Color.parseColor("#FCE24C"));
+        back_to_login_btn.setBackground(back_to_login_btn_bg);
         // Goes back with the same slide-out as the close button.
-        account_forgot_btn.setOnClickListener(object:View.OnClickListener{
+        back_to_login_btn.setOnClickListener(object:View.OnClickListener{
             override fun onClick(p0: View?) {
                 finish();
             }
         })
-        account_bg.addView(account_forgot_btn, account_forgot_btn_params);
+        account_bg.addView(back_to_login_btn, back_to_login_btn_params);
 
         val button_forgot_title = TextView(activity);
         button_forgot_title.setText(getString(R.string.ForgotPasswd));
@@ -1089,10 +1089,9 @@ class RegisterActivity : Fragment() {
             resources.displayMetrics
         ).toInt();
         val loadingAnim: Animation = AnimationUtils.loadAnimation(activity, R.drawable.rotate_ani_slow);
-        val _linear_interpolator = LinearInterpolator();
         // A linear interpolator keeps the rotation speed constant, with no easing at the start or
         // end of each turn.
-        loadingAnim.setInterpolator(_linear_interpolator);
+        loadingAnim.setInterpolator(LinearInterpolator());
         _loading_img_content.startAnimation(loadingAnim);
 
         loading_content_box.addView(_loading_img_content, _loading_img_content_params);
