@@ -101,7 +101,7 @@ class ResetActivity:Fragment() {
             finish()
         }
         val close_btn_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
-        // Same top as logo_title, 0.05 of the width below the title bar's top, e.g. 108+18 = 126
+        // Same top as reset_title, 0.05 of the width below the title bar's top, e.g. 108+18 = 126
         // dp on 360x720. The button and the heading share one row, with the button at 0.85 of the
         // width from the left.
         close_btn_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.15*_screen_height+0.05*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
@@ -111,18 +111,18 @@ class ResetActivity:Fragment() {
         close_btn_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width*0.1*scale).toFloat(),this.getResources().getDisplayMetrics()).toInt()
         main_layout.addView(close_btn,close_btn_params)
 
-        val logo_title = TextView(activity)
-        logo_title.setText(getString(R.string.ResetPassword))
-        logo_title.setGravity(Gravity.CENTER)
-        logo_title.setTextSize((0.05*_screen_width).toFloat())
-        logo_title.setTextColor(parseColor("#000444"))
-        val logo_title_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
-        logo_title_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.15*_screen_height+0.05*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        logo_title_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        logo_title_params.gravity = Gravity.LEFT
-        logo_title_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        logo_title_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width*0.1*scale).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        main_layout.addView(logo_title,logo_title_params)
+        val reset_title = TextView(activity)
+        reset_title.setText(getString(R.string.ResetPassword))
+        reset_title.setGravity(Gravity.CENTER)
+        reset_title.setTextSize((0.05*_screen_width).toFloat())
+        reset_title.setTextColor(parseColor("#000444"))
+        val reset_title_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
+        reset_title_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.15*_screen_height+0.05*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        reset_title_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        reset_title_params.gravity = Gravity.LEFT
+        reset_title_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        reset_title_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width*0.1*scale).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        main_layout.addView(reset_title,reset_title_params)
         // fragment_content is looked up in the host activity's view tree, not this fragment's, so
         // the activity layout must contain that id.
         fragment_content = activity!!.findViewById(R.id.fragment_content)
@@ -265,12 +265,12 @@ class ResetActivity:Fragment() {
 
         val account_edit_bg_2 = TextView(activity)
         account_edit_bg_2.setBackgroundColor(parseColor("#F3F2F6"))
-        val account_edit_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
-        account_edit_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        account_edit_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        account_edit_params.gravity = Gravity.LEFT
-        account_edit_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.8*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        account_edit_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.08*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        val account_edit_bg_2_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
+        account_edit_bg_2_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        account_edit_bg_2_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        account_edit_bg_2_params.gravity = Gravity.LEFT
+        account_edit_bg_2_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.8*_screen_width).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        account_edit_bg_2_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.08*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
 
         val account_edit_bg_2_shape = GradientDrawable()
 
@@ -278,7 +278,7 @@ class ResetActivity:Fragment() {
         account_edit_bg_2_shape.cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_width*0.02).toFloat(),this.getResources().getDisplayMetrics()).toInt().toFloat()
         account_edit_bg_2_shape.setColor(parseColor("#F3F2F6"))
         account_edit_bg_2.setBackground(account_edit_bg_2_shape)
-        account_edit_bg.addView(account_edit_bg_2,account_edit_params)
+        account_edit_bg.addView(account_edit_bg_2,account_edit_bg_2_params)
 
         val account_edit_icon = ImageView(activity)
         account_edit_icon.setImageResource(R.drawable.sign_email)
@@ -340,18 +340,18 @@ class ResetActivity:Fragment() {
         }
         account_bg.addView(send_mail_btn,send_mail_btn_params)
 
-        val go_register = TextView(activity)
-        go_register.setText(getString(R.string.ForgotAccount))
-        go_register.setTextSize((_screen_height*0.025).toFloat())
-        go_register.setGravity(Gravity.CENTER)
-        go_register.setTextColor(parseColor("#020048"))
-        val go_register_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
-        go_register_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.33*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        go_register_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        go_register_params.gravity = Gravity.LEFT
-        go_register_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,_screen_width.toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        go_register_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_height*0.07).toFloat(),this.getResources().getDisplayMetrics()).toInt()
-        go_register.setOnClickListener {
+        val forgot_account_link = TextView(activity)
+        forgot_account_link.setText(getString(R.string.ForgotAccount))
+        forgot_account_link.setTextSize((_screen_height*0.025).toFloat())
+        forgot_account_link.setGravity(Gravity.CENTER)
+        forgot_account_link.setTextColor(parseColor("#020048"))
+        val forgot_account_link_params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT)
+        forgot_account_link_params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(0.33*_screen_height).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        forgot_account_link_params.leftMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0.toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        forgot_account_link_params.gravity = Gravity.LEFT
+        forgot_account_link_params.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,_screen_width.toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        forgot_account_link_params.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(_screen_height*0.07).toFloat(),this.getResources().getDisplayMetrics()).toInt()
+        forgot_account_link.setOnClickListener {
             // The link opens only when a non-empty URL is stored under "api_forgot". Otherwise the
             // tap does nothing.
             var api_forgot = CommUrlApi.getLocalKV(activity!!, "api_forgot")
@@ -359,7 +359,7 @@ class ResetActivity:Fragment() {
                 CommUrlApi.openCustomUrl(activity!!, api_forgot)
             }
         }
-        account_bg.addView(go_register,go_register_params)
+        account_bg.addView(forgot_account_link,forgot_account_link_params)
     }
 
     /**
