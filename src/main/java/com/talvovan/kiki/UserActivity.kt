@@ -43,8 +43,8 @@ class UserActivity : Fragment() {
     lateinit var timeText: TextView
 
     lateinit var lines: ArrayList<ListItem>
-    lateinit var lineAdapter: ListAdapter
-    private lateinit var nodeList: ListView
+    lateinit var linkAdapter: ListAdapter
+    private lateinit var linkList: ListView
 
     // dp to px using the current display metrics
     private fun Float.dpToPx(): Float =
@@ -57,7 +57,7 @@ class UserActivity : Fragment() {
     ): View {
         CommUrlApi.InfoTask().execute(activity)
         CommUrlApi.getUpdateInterval(activity!!)
-        // head_layout must run before list_layout and updateUI. It creates lineAdapter, which
+        // head_layout must run before list_layout and updateUI. It creates linkAdapter, which
         // list_layout attaches, and the text views that updateUI writes to. Calling them in
         // another order throws UninitializedPropertyAccessException.
         val root = inflater.inflate(R.layout.layout_fragment, container, false)
@@ -140,7 +140,7 @@ class UserActivity : Fragment() {
         // 360x800 dp it is 800 / 360 / 1.8 ≈ 1.235.
         val scaleFromWebRatio = screenHeight / screenWidth / 1.8
 
-        nodeList = ListView(activity).apply {
+        linkList = ListView(activity).apply {
             setFooterDividersEnabled(true)
             divider = ColorDrawable(Color.parseColor("#CCCCCC"))
             dividerHeight = 1
@@ -162,11 +162,11 @@ class UserActivity : Fragment() {
             // dp.
             height = (screenHeight * 0.82 - screenWidth * 0.2 - screenWidth * 0.3 * scaleFromWebRatio).dpToPx().toInt()
         }
-        nodeList.adapter = lineAdapter
-        main_layout.addView(nodeList, listParams)
+        linkList.adapter = linkAdapter
+        main_layout.addView(linkList, listParams)
 
-        nodeList.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            val item = nodeList.getItemAtPosition(position) as ListItem
+        linkList.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+            val item = linkList.getItemAtPosition(position) as ListItem
             // The icon is checked before the action, so FAQ and feedback items never reach openUrl
             // whatever their action holds. Other items with an empty action do nothing when
             // tapped.
@@ -503,7 +503,7 @@ class UserActivity : Fragment() {
         // The list is rebuilt on each view creation, so it holds only the links stored at that
         // time.
         lines = java.util.ArrayList<ListItem>(0)
-        lineAdapter = ListAdapter(activity!!)
+        linkAdapter = ListAdapter(activity!!)
 
         // user_links is expected to be a JSON array of objects. Malformed JSON throws
         // JSONException out of onCreateView, and an empty value gives an empty list.
@@ -537,7 +537,7 @@ class UserActivity : Fragment() {
             }
         }
         // The adapter gets the list here, before list_layout attaches it to the ListView.
-        lineAdapter.setList(lines)
+        linkAdapter.setList(lines)
 
         // fragment_content is looked up in the host activity, not in this fragment's view, so the
         // activity layout must contain R.id.fragment_content. It is assigned last but only read
